@@ -1,0 +1,1 @@
+package com.jalrovik.ble.helper.util

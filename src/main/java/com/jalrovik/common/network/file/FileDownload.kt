@@ -1,0 +1,1 @@
+package com.jalrovik.common.network.file
