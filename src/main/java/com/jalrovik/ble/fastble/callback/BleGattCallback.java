@@ -1,0 +1,17 @@
+package com.jalrovik.ble.fastble.callback;
+
+import android.bluetooth.BluetoothGatt;
+
+import com.jalrovik.ble.fastble.data.BleDevice;
+import com.jalrovik.ble.fastble.exception.BleException;
+
+public abstract class BleGattCallback {
+
+    public abstract void onStartConnect();
+
+    public abstract void onConnectFail(BleDevice bleDevice, BleException exception);
+
+    public abstract void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status);
+
+    public abstract void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status);
+}
