@@ -95,17 +95,17 @@ class ApiBuilder {
 
         val headerNoSof = byteArrayOf(version) +
                 byteArrayOf(flag) +
-                to2ByteArray(rn, ByteOrder.LITTLE_ENDIAN) +
+                rn.to2ByteArray(ByteOrder.LITTLE_ENDIAN) +
                 byteArrayOf(GlobalData.sendId) +
                 byteArrayOf(receiveId) +
-                to2ByteArray(cmd, ByteOrder.LITTLE_ENDIAN) +
-                to2ByteArray(frameTotalLen, ByteOrder.LITTLE_ENDIAN)
+                cmd.to2ByteArray(ByteOrder.LITTLE_ENDIAN) +
+                frameTotalLen.to2ByteArray(ByteOrder.LITTLE_ENDIAN)
 
         if (isEncrypt) {
             val key = requireNotNull(SecuritySession.txKey(desMac)) { "TX session key empty" }
             val ivPrefix = requireNotNull(SecuritySession.txIvPrefix(desMac)) { "TX IV prefix empty" }
             // The IV combines the device's TX IV prefix with its TX counter.
-            val iv = EnsAppSecurityCrypto.nonce_2TYgG_w(ivPrefix, SecuritySession.txCounter_I7RO_PI(desMac))
+            val iv = EnsAppSecurityCrypto.nonce(ivPrefix, SecuritySession.txCounter(desMac))
 
             // the header without SOF is used as AAD
             payload = requireNotNull(Aes256Gcm.encrypt(key, iv, data, headerNoSof)) { "AES-GCM encrypt failed" }
@@ -119,7 +119,7 @@ class ApiBuilder {
         val frame = byteArrayOf(header) +
                 headerNoSof +
                 payload +
-                to2ByteArray(crc, ByteOrder.LITTLE_ENDIAN)
+                crc.to2ByteArray(ByteOrder.LITTLE_ENDIAN)
 
         LogUtils.d("""
             ---组装完成---

@@ -36,7 +36,7 @@ class BaseRequestWriteCallback(
         // A write may be sent in packets; with total 3, the calls for current 1 and 2 only log,
         // and current 3 finishes with true.
         if (current >= total) {
-            finish(bleDevice, uuidWrite, resumed, continuation, true)
+            BleRequest.baseRequestFinish(bleDevice, uuidWrite, resumed, continuation, true)
         }
 
     }
@@ -53,6 +53,6 @@ class BaseRequestWriteCallback(
                             """.trimIndent()
         )
         // The failure result is false, and the exception is only logged, not handed on.
-        finish(bleDevice, uuidWrite, resumed, continuation, false)
+        BleRequest.baseRequestFinish(bleDevice, uuidWrite, resumed, continuation, false)
     }
 }

@@ -428,21 +428,7 @@ object BleRequest {
             val result = withTimeoutOrNull(maxTime) {
                 // A frame must carry the request's sequence and pass isExpectedResponse; others
                 // return null here, and only those with an error message are remembered.
-                callBack(desMac) { received ->
-                    if (received.seq != reqData.seq || !isExpectedResponse(received, reqData)) {
-                        if (received.msg != null) {
-                            lastParseError.element = received
-                        }
-                        return@callBack null
-                    }
-                    // The listener sees the raw matched frame before ACK/NACK normalization.
-                    notifyReceiveResponse(reqData, received)
-                    // desMac is set on the normalized copy so the caller knows which device
-                    // answered.
-                    normalizeResponse(received, reqData).also {
-                        it.desMac = desMac
-                    }
-                }
+                awaitResponse(desMac, lastParseError, reqData, name)
             } ?: lastParseError.element ?: ResData("等待超时").also { LogUtils.e(it.msg) }
             result
         }
@@ -495,18 +481,7 @@ object BleRequest {
             val lastParseError = Ref.ObjectRef<BleTransportError?>()
             // Without a match before maxTime, the last decode error wins over Timeout.
             val result = withTimeoutOrNull(maxTime) {
-                callBackResult(desMac) { received ->
-                    if (received.seq != reqData.seq || !isExpectedResponse(received, reqData)) {
-                        // Only frames that failed to decode leave an error; well-formed frames for
-                        // other requests are dropped without a trace.
-                        received.msg?.let {
-                            lastParseError.element = BleTransportError.InvalidFrame(it)
-                        }
-                        return@callBackResult null
-                    }
-                    notifyReceiveResponse(reqData, received)
-                    normalizeResult(received, reqData)
-                }
+                waitRequestResult(desMac, lastParseError, reqData, name)
             } ?: BleRequestResult.Failure(lastParseError.element ?: BleTransportError.Timeout).also {
                 LogUtils.e("请求超时或失败: ${it.error}")
             }
@@ -525,14 +500,7 @@ object BleRequest {
         error: (String) -> Unit
     ): ByteBuffer? {
         val result = withTimeoutOrNull(maxTime) {
-            callBack(desMac) { received ->
-                if (received.cmd != cmd) return@callBack null
-                // The received desMac is kept when present; otherwise the requested address is
-                // filled in.
-                received.copy(
-                    desMac = received.desMac ?: desMac
-                )
-            }
+            waitCommonResponse(desMac, cmd)
         } ?: run {
             ResData("等待超时").also { LogUtils.e(it.msg) }
         }
@@ -822,13 +790,13 @@ object BleRequest {
         // their command in plaintext.
         if (!isEnc && SecuritySession.isAuthenticated(mac) &&
             !SecuritySession.plaintextAllowedAfterAuthentication(cmd)) {
-            return ResData("已认证会话拒绝明文业务帧", cmd = cmd, seq = seq, flag = flag, frameSeq = seq)
+            return ResData("已认证会话拒绝明文业务帧", cmd = cmd, seq = seq, flag = flag, rn = seq)
         }
 
         // The sequence is checked before decryption but committed only after the frame fully
         // decodes, so a rejected frame leaves the receive sequence untouched.
         if (!SecuritySession.checkRxSeq(mac, seq, isEnc)) {
-            return ResData("帧序号不连续", cmd = cmd, seq = seq, flag = flag, frameSeq = seq)
+            return ResData("帧序号不连续", cmd = cmd, seq = seq, flag = flag, rn = seq)
         }
 
         // The payload is taken from index 11 up to the CRC and is replaced by the plaintext when
@@ -838,18 +806,18 @@ object BleRequest {
             if (realData.size < GCM_TAG_LEN) {
                 return ResData(
                     "加密载荷长度错误", cmd = cmd, seq = seq, flag = flag, srcRole = srcRole,
-                    dstRole = dstRole, frameLen = frameLen, frameSeq = seq
+                    dstRole = dstRole, frameLen = frameLen, rn = seq
                 )
             }
             val key = SecuritySession.rxKey(mac) ?: return ResData(
                 "会话密钥为空", cmd = cmd, seq = seq, flag = flag, srcRole = srcRole,
-                dstRole = dstRole, frameLen = frameLen, frameSeq = seq
+                dstRole = dstRole, frameLen = frameLen, rn = seq
             )
             // Header bytes 1 to 10 (version, flag, sequence, roles, command and length) are
             // authenticated as GCM associated data, so changing any of them fails decryption.
             val aad = data.copyOfRange(1, 11)
             val prefix = SecuritySession.rxIvPrefix(mac)
-                ?: return ResData("接收IV前缀为空", cmd = cmd, seq = seq, flag = flag, frameSeq = seq)
+                ?: return ResData("接收IV前缀为空", cmd = cmd, seq = seq, flag = flag, rn = seq)
             // The nonce comes from the receive IV prefix and the current receive counter, which
             // moves forward only after a successful decrypt.
             val iv = Aes256Gcm.nonce(
@@ -865,7 +833,7 @@ object BleRequest {
                 // 解密失败时清除已认证会话，且不提交接收计数
                 val failed = ResData(
                     "数据解密失败", cmd = cmd, seq = seq, flag = flag, srcRole = srcRole,
-                    dstRole = dstRole, frameLen = frameLen, frameSeq = seq
+                    dstRole = dstRole, frameLen = frameLen, rn = seq
                 )
                 SecuritySession.clearAuthenticatedSession(mac)
                 return failed
@@ -927,11 +895,11 @@ object BleRequest {
     /**
      * 解析 NACK payload：[原始命令 LV][错误码 LV][扩展数据 LV][时间戳 LV]
      */
-    private fun parseNackPayload(data: ByteArray, sequence: Int): BleNackError {
+    internal fun parseNackPayload(data: ByteArray, sequence: Int): BleNackError {
         val fields = LvReader(data)
         // require throws IllegalArgumentException when fewer than four LV fields are present, so a
         // short NACK payload throws instead of returning.
-        require(fields.size >= 4) { "NACK payload field count invalid: expected >= 4, got ${fields.size}" }
+        require(fields.getSize() >= 4) { "NACK payload field count invalid: expected >= 4, got ${fields.getSize()}" }
         return BleNackError(
             originalCommand = fields.uint16(0),
             errorCode = fields.uint16(1),
@@ -1195,7 +1163,7 @@ object BleRequest {
     }
 
     /** 移除写入回调，并保证协程只被恢复一次。 */
-    private fun baseRequestFinish(
+    internal fun baseRequestFinish(
         bleDevice: BleDevice,
         uuidWrite: String,
         resumed: AtomicBoolean,
@@ -1213,7 +1181,7 @@ object BleRequest {
     /**
      * Same single-resume rule as baseRequestFinish, used by the no-response write path.
      */
-    private fun writeWithoutResponseFinish(
+    internal fun writeWithoutResponseFinish(
         bleDevice: BleDevice,
         uuidWrite: String,
         resumed: AtomicBoolean,

@@ -37,7 +37,7 @@ internal class WriteWithoutResponseCallback(
                             本次写入:${justWrite?.printHex() ?: "空"}
                             """.trimIndent()
         )
-        finishWriteWithoutResponse(bleDevice, uuidWrite, resumed, continuation, true)
+        BleRequest.writeWithoutResponseFinish(bleDevice, uuidWrite, resumed, continuation, true)
     }
 
     /**
@@ -55,6 +55,6 @@ internal class WriteWithoutResponseCallback(
                             异常:$exception
                             """.trimIndent()
         )
-        finishWriteWithoutResponse(bleDevice, uuidWrite, resumed, continuation, false)
+        BleRequest.writeWithoutResponseFinish(bleDevice, uuidWrite, resumed, continuation, false)
     }
 }

@@ -7,5 +7,5 @@ package com.jalrovik.ble.helper.convert
 import com.jalrovik.ble.helper.util.BCD2Int
 
 class BCDInt(offset: Int) : BaseProperty<Int>() {
-    override val result: Int by lazy { BCD2Int(thisRef.buffer.get(offset).toUByte()) }
+    override val result: Int by lazy { thisRef.buffer.get(offset).toUByte().BCD2Int() }
 }

@@ -23,6 +23,6 @@ class BCDString(
         thisRef.buffer.get(b)
         // 读取完毕之后 = range.last + 1
         thisRef.buffer.position(0)
-        return@lazy BCDString(b, separator)
+        return@lazy b.BCDString(separator)
     }
 }

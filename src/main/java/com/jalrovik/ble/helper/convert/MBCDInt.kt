@@ -10,6 +10,6 @@ import com.jalrovik.ble.helper.util.BCD2Int
 class MBCDInt(private val offset: Int) : BaseProperty<MutableState<Int>>() {
     override val result by lazy {
         // toUByte passes 0x99 as 153, not -103.
-        mutableStateOf<Int>(BCD2Int(thisRef.buffer[offset].toUByte()))
+        mutableStateOf<Int>(thisRef.buffer[offset].toUByte().BCD2Int())
     }
 }

@@ -20,6 +20,6 @@ class MBCDString(
         thisRef.buffer.get(b)
         // Position is reset to zero, not restored to its earlier value.
         thisRef.buffer.position(0)
-        mutableStateOf<String>(BCDString(b, separator))
+        mutableStateOf<String>(b.BCDString(separator))
     }
 }

@@ -4,7 +4,7 @@
  * transcript, HKDF-SHA256 session key derivation and per-message nonces. Signatures move between
  * callers as 64-byte r||s and are converted to and from DER around the Java Signature API. The
  * ECDH secret and a finish hash feed deriveAppSessionKeys, and the IV prefixes it returns are
- * meant for nonce_2TYgG_w.
+ * meant for nonce.
  */
 package com.jalrovik.ble.helper.security
 
@@ -138,18 +138,18 @@ internal object EnsAppSecurityCrypto {
         )
         // Layout: two 32-byte keys followed by two 4-byte IV prefixes
         return SessionKeys(
-            appToEnsGcmKey = material.copyOfRange(0, 32),
-            ensToAppGcmKey = material.copyOfRange(32, 64),
-            appToEnsIvPrefix = material.copyOfRange(64, 68),
-            ensToAppIvPrefix = material.copyOfRange(68, 72)
+            txKey = material.copyOfRange(0, 32),
+            rxKey = material.copyOfRange(32, 64),
+            txIvPrefix = material.copyOfRange(64, 68),
+            rxIvPrefix = material.copyOfRange(68, 72)
         ).also { material.fill(0) }
     }
 
-    fun nonce_2TYgG_w(ivPrefix: ByteArray, counter: Long): ByteArray {
+    fun nonce(ivPrefix: ByteArray, counter: ULong): ByteArray {
         require(ivPrefix.size == 4)
         // ByteBuffer writes big-endian, so counter 1 gives the prefix followed by 00 00 00 00 00
         // 00 00 01, a 12-byte nonce.
-        val counterBytes = ByteBuffer.allocate(8).putLong(counter).array()
+        val counterBytes = ByteBuffer.allocate(8).putLong(counter.toLong()).array()
         return ivPrefix + counterBytes
     }
 

@@ -522,6 +522,10 @@ object ProtocolPayloadTranslator {
         }
     }
 
+    @JvmName("leNumberOf") internal fun leNumber(value: ByteArray): Long = value.leNumber()
+    @JvmName("genericValueOf") internal fun genericValue(value: ByteArray): String = value.genericValue()
+    @JvmName("toCleanStringOf") internal fun toCleanString(value: ByteArray): String = value.toCleanString()
+
     // Little-endian value of at most the first 8 bytes
     private fun ByteArray.leNumber(): Long {
         var value = 0L
@@ -587,14 +591,14 @@ object ProtocolPayloadTranslator {
         return "\"$text\""
     }
 
-    private fun appendUnit(value: String, unit: String): String = if (unit.isBlank()) value else value + unit
+    internal fun appendUnit(value: String, unit: String): String = if (unit.isBlank()) value else value + unit
 
     /**
      * padStart only widens and never truncates, so hex(0x12345, 4) stays 0x12345.
      */
-    private fun hex(value: Long, width: Int): String = "0x" + value.toString(16).uppercase().padStart(width, '0')
+    internal fun hex(value: Long, width: Int): String = "0x" + value.toString(16).uppercase().padStart(width, '0')
 
-    private fun commandText(value: Long): String {
+    internal fun commandText(value: Long): String {
         val cmd = value.toInt()
         // Unknown codes still show their hex value next to the unknown-command name.
         return "${hex(value, 4)}(${commandName(cmd)})"
@@ -642,7 +646,7 @@ object ProtocolPayloadTranslator {
         }
     }
 
-    private fun configFieldName(value: Long): String {
+    internal fun configFieldName(value: Long): String {
         return when (value) {
             0x01L -> "0x01(BLE广播名)"
             0x02L -> "0x02(S/N序列号)"
@@ -653,32 +657,32 @@ object ProtocolPayloadTranslator {
         }
     }
 
-    private fun stimulationState(value: Long): String = when (value) {
+    internal fun stimulationState(value: Long): String = when (value) {
         0L -> "已停止"
         1L -> "刺激中"
         else -> "未知($value)"
     }
 
-    private fun stimMode(value: Long): String = when (value) {
+    internal fun stimMode(value: Long): String = when (value) {
         1L -> "常规"
         2L -> "Burst"
         3L -> "高频"
         else -> "未知($value)"
     }
 
-    private fun enabledText(value: Long): String = when (value) {
+    internal fun enabledText(value: Long): String = when (value) {
         0L -> "未生效"
         1L -> "生效"
         else -> "未知($value)"
     }
 
-    private fun stopMode(value: Long): String = when (value) {
+    internal fun stopMode(value: Long): String = when (value) {
         1L -> "正常停止"
         2L -> "紧急停止"
         else -> "未知($value)"
     }
 
-    private fun alertType(value: Long): String = when (value) {
+    internal fun alertType(value: Long): String = when (value) {
         1L -> "低电量"
         2L -> "阻抗异常"
         3L -> "刺激异常停止"
@@ -694,7 +698,7 @@ object ProtocolPayloadTranslator {
         else -> "未知($value)"
     }
 
-    private fun timedTherapyState(value: Long): String = when (value) {
+    internal fun timedTherapyState(value: Long): String = when (value) {
         0L -> "空闲/等待"
         1L -> "方案执行中"
         2L -> "斜坡上升中"
@@ -706,19 +710,19 @@ object ProtocolPayloadTranslator {
         else -> "未知($value)"
     }
 
-    private fun enableState(value: Long): String = when (value) {
+    internal fun enableState(value: Long): String = when (value) {
         0L -> "禁用"
         1L -> "使能"
         else -> "未知($value)"
     }
 
-    private fun resultCode(value: Long): String = when (value) {
+    internal fun resultCode(value: Long): String = when (value) {
         0L -> "成功"
         1L -> "失败"
         else -> "未知($value)"
     }
 
-    private fun adjustResult(value: Long): String = when (value) {
+    internal fun adjustResult(value: Long): String = when (value) {
         0L -> "成功"
         1L -> "参数无效"
         2L -> "模式不匹配"
@@ -726,7 +730,7 @@ object ProtocolPayloadTranslator {
         else -> "未知($value)"
     }
 
-    private fun adjustParamName(value: Long): String = when (value) {
+    internal fun adjustParamName(value: Long): String = when (value) {
         1L -> "RampUp/RampDown"
         2L -> "刺激时间/停止时间"
         3L -> "程序组频率"
@@ -764,7 +768,7 @@ object ProtocolPayloadTranslator {
         }
     }
 
-    private fun errorCode(value: Long): String = when (value) {
+    internal fun errorCode(value: Long): String = when (value) {
         0x0101L -> "0x0101(CRC校验失败)"
         0x0102L -> "0x0102(帧序号不连续)"
         0x0103L -> "0x0103(帧长度异常)"
@@ -794,7 +798,7 @@ object ProtocolPayloadTranslator {
     }
 
     // Low 16 bits are cathodes, high 16 bits are anodes
-    private fun electrodeBitmap(value: Long): String {
+    internal fun electrodeBitmap(value: Long): String {
         // E.g. 0x00020001 gives anode E1 and cathode E0.
         val cathode = (value and 0xFFFF).toInt()
         val anode = ((value ushr 16) and 0xFFFF).toInt()
@@ -816,7 +820,7 @@ object ProtocolPayloadTranslator {
         return String.format(Locale.US, "%02d:%02d(raw=%d)", hour, minute, value)
     }
 
-    private fun formatDecimal(value: Long, divisor: Int): String {
+    internal fun formatDecimal(value: Long, divisor: Int): String {
         // Integer quotient and remainder joined with a dot, e.g. (3700, 1000) gives 3.700 and
         // (125, 10) gives 12.5.
         val integer = value / divisor
@@ -828,7 +832,7 @@ object ProtocolPayloadTranslator {
      * index is the field's position in the payload, offset is where its length byte sits, and len
      * equals value.size.
      */
-    private data class LvField(val index: Int, val offset: Int, val len: Int, val value: ByteArray) {
+    internal data class LvField(val index: Int, val offset: Int, val len: Int, val value: ByteArray) {
         /**
          * u8 and u32 both decode the whole value, up to 8 bytes, so neither checks the field's
          * width.

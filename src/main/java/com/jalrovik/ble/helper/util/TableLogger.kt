@@ -33,7 +33,7 @@ object TableLogger {
             // 检查数据是否足够解析
             if (data.size < 13 || data[0] != 0xAA.toByte()) {
                 // 如果数据格式不正确或长度不足，使用普通格式输出
-                LogUtils.d("" + title + "$nextStr" + printHex(data))
+                LogUtils.d("" + title + "$nextStr" + data.printHex())
                 // A frame shorter than 13 bytes, or with a different first byte, is logged as a
                 // titled hex dump instead of a table.
                 return
@@ -43,25 +43,25 @@ object TableLogger {
             // header bytes plus 2 CRC bytes). For example, a 20-byte array whose length field
             // reads 20 gives a 7-byte payload at offsets 11 to 17 and CRC at 18 to 19, and 11 + 7
             // <= 18 passes.
-            val lenFieldValue = to2Int(data.copyOfRange(9, 11))
+            val lenFieldValue = data.copyOfRange(9, 11).to2Int()
             val payloadLength = lenFieldValue - 13
             // 长度字段必须与实际数据长度一致，且负载不能越过 CRC
             val hasValidPayload = lenFieldValue == data.size && payloadLength>=0 && 11+payloadLength<=data.size-2
 
             // 安全地提取各个字段
             val type = "data"
-            val sof = toHex(data[0])  //AA
-            val ver = toHex(data[1])
-            val flag = toHex(data[2])
-            val seq = printHex(data.copyOfRange(3,5) ,"  ")
-            val src = toHex(data[5])
-            val dst = toHex(data[6])
-            val opcode = printHex(data.copyOfRange(7,9) ,"  ")
-            val len = printHex(data.copyOfRange(9,11) ,"  ")
+            val sof = data[0].toHex()  //AA
+            val ver = data[1].toHex()
+            val flag = data[2].toHex()
+            val seq = data.copyOfRange(3,5).printHex("  ")
+            val src = data[5].toHex()
+            val dst = data[6].toHex()
+            val opcode = data.copyOfRange(7,9).printHex("  ")
+            val len = data.copyOfRange(9,11).printHex("  ")
             // If the length field disagrees with the array size, the payload and its index cells
             // stay empty but the table is still printed.
             val payload = if (hasValidPayload) {
-                printHex(data.copyOfRange(11, 11+payloadLength) ,"  ")
+                data.copyOfRange(11, 11+payloadLength).printHex("  ")
             } else {
                 ""
             }
@@ -75,7 +75,7 @@ object TableLogger {
 
             // The CRC is taken from the last two bytes whatever the length field says; the size
             // check above guarantees at least 13 bytes.
-            val crc = printHex(data.copyOfRange(data.size-2,data.size) ,"  ")
+            val crc = data.copyOfRange(data.size-2,data.size).printHex("  ")
 
             // 使用createTable方法构建表格
             createTable("type","sof","ver","flag","seq","src","dst","opcode","len","payload","crc")
