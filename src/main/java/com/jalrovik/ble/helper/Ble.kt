@@ -127,11 +127,10 @@ object Ble {
 
         // Exported so the receiver can get the system's bond-state broadcast. Each call to `init`
         // registers the same receiver again.
-        ContextCompat.registerReceiver(
-            context,
+        context.registerReceiver(
             BondHelper.bondStateChangeReceiver,
             IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED),
-            ContextCompat.RECEIVER_EXPORTED
+            Context.RECEIVER_EXPORTED
         )
     }
 
@@ -323,7 +322,7 @@ object Ble {
         } else {
             printServiceData(bleDevice)
             delay(500)
-            return WriteHelper.setUUIDs(bleDevice)
+            return WriteHelper.setUUIDs(bleDevice).filterNotNull()
         }
     }
 
@@ -447,7 +446,7 @@ object Ble {
         maxTime: Long = 10000,
         delayTime: Long = 200,
         errorMsg: (String) -> Unit = { LogUtils.e(it) }
-    ): ByteBuffer = BleRequest.requestCommon(reqData, maxTime, delayTime, errorMsg)
+    ): ByteBuffer? = BleRequest.requestCommon(reqData, maxTime, delayTime, errorMsg)
 
     /**
      * 写入数据
@@ -486,7 +485,7 @@ object Ble {
         cmd: Int,
         maxTime: Long = 3000,
         errorMsg: (String) -> Unit = { LogUtils.e(it) }
-    ): ByteBuffer = BleRequest.waitCommonResponse(cmd, currentBleDevice.mac, maxTime, errorMsg)
+    ): ByteBuffer? = BleRequest.waitCommonResponse(cmd, currentBleDevice.mac, maxTime, errorMsg)
 
     /** 向 server 注册本机并获取鉴权码。 */
     suspend fun registerAndAuth(

@@ -103,13 +103,13 @@ object CommonApi {
                 if (!confirmed) {
                     return SecurityResult.IdentityConfirmationRequired(
                         fingerprint = ensFingerprint,
-                        publicKey = challenge.ensIdentityPublic
+                        ensIdentityPublic = challenge.ensIdentityPublic
                     )
                 }
             }
 
             val transcript = EnsAppSecurityCrypto.challengeTranscript(
-                version = SECURITY_VERSION,
+                securityVersion = SECURITY_VERSION,
                 appRandom = appRandom,
                 appEphemeralPublic = appEphemeralPublic,
                 appIdentityPublic = appIdentityPublic,
@@ -123,9 +123,9 @@ object CommonApi {
 
             require(
                 EnsAppSecurityCrypto.verifyHash(
-                    publicKey = challenge.ensIdentityPublic,
+                    publicKeyRaw = challenge.ensIdentityPublic,
                     hash = challengeHash,
-                    signature = challenge.ensSignature
+                    rawSignature = challenge.ensSignature
                 )
             ) {
                 "ENS signature verification failed"
@@ -143,13 +143,13 @@ object CommonApi {
             )
             val sharedSecret = EnsAppSecurityCrypto.ecdh(
                 privateKey = appEphemeral.private,
-                peerPublicKey = challenge.ensEphemeralPublic
+                peerPublicRaw = challenge.ensEphemeralPublic
             )
             val keys = EnsAppSecurityCrypto.deriveAppSessionKeys(
                 sharedSecret = sharedSecret,
                 appRandom = appRandom,
                 ensRandom = challenge.ensRandom,
-                appFinishTranscriptHash = finishHash
+                finishHash = finishHash
             )
             sharedSecret.fill(0)
             SecuritySession.authenticate(mac, keys)
@@ -163,8 +163,8 @@ object CommonApi {
             SecuritySession.clearAuthenticatedSession(mac)
 
             SecurityResult.Failure(
-                message = error.message ?: "security handshake failed",
-                error = error
+                reason = error.message ?: "security handshake failed",
+                cause = error
             )
         }
     }
@@ -176,7 +176,7 @@ object CommonApi {
     ): Boolean {
         val deviceInfo = DeviceInfo(
             mac = mac,
-            deviceRole = config.deviceRole,
+            receiveId = config.deviceRole,
             bleDevice = Ble.currentBleDevice.bleDevice
         )
         val result = establishV21Session(
@@ -245,18 +245,18 @@ object CommonApi {
         helloAuth: Boolean = false,
     ): ByteArray {
         val data = ReqData(
-            tag = "ENS_APP_SECURITY_${cmd.toString(16)}",
+            name = "ENS_APP_SECURITY_${cmd.toString(16)}",
             cmd = cmd,
-            payload = payload,
-            device = device,
+            data = payload,
+            desMac = device,
             needEncrypt = helloAuth,
-            idempotent = !helloAuth,
-            responseCommands = responses,
-            expectedAckCmd = ackCmd,
-            successCmd = 0xF1
+            isSecurityCmd = !helloAuth,
+            responseCmds = responses,
+            ackCmd = ackCmd,
+            nackCmd = 0xF1
         )
         return when (val result = Ble.requestCommonResult(
-            data, 10_000L, retry = 0
+            data, 10_000L
         )) {
             is BleRequestResult.Success -> {
                 ByteArray(result.data.remaining()).also(result.data::get)

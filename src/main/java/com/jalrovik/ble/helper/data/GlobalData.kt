@@ -176,7 +176,7 @@ object GlobalData {
      */
     fun getEcdsBean(mac: String): ECDSBean? {
         if (ecdsBean[mac] == null) {
-            ecdsBean[mac] = ECDSAKeyGeneration.getInstance()
+            ecdsBean[mac] = ECDSAKeyGeneration.instance
                 .generatePublicPrivateKey(privateKeyPath(mac))
         }
         return ecdsBean[mac]

@@ -6,6 +6,6 @@ package com.jalrovik.ble.helper.data
 import com.tencent.mmkv.MMKV
 
 object KV {
-    private var token: String = ""
+    var token: String = ""
     val mmkv by lazy { MMKV.defaultMMKV() }
 }

@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.StringUtils
 import com.jalrovik.common.network.retrofit.RequestMethod
-import com.jalrovik.common.utils.KV
+import com.jalrovik.ble.helper.data.KV
 import java.nio.charset.StandardCharsets
 import java.util.Objects
 import okhttp3.FormBody
