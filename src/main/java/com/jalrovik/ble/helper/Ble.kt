@@ -23,7 +23,6 @@ import android.content.IntentFilter
 import android.location.LocationManager
 import android.os.Build
 import androidx.annotation.Keep
-import androidx.core.content.ContextCompat
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
