@@ -109,7 +109,7 @@ class FileDownload {
                         val file = File(path, generateFileName(url))
                         val outputStream = FileOutputStream(file)
                         var bytesRead: Int
-                        var totalBytesRead = 0
+                        var totalBytesRead = 0L
                         val buffer = ByteArray(8192)
                         val bufferedInputStream = BufferedInputStream(inputStream, buffer.size)
                         while (bufferedInputStream.read(buffer).also { bytesRead = it } != -1) {
@@ -146,7 +146,7 @@ class FileDownload {
                     val file = File(path, generateFileName(url))
                     val outputStream = FileOutputStream(file)
                     var bytesRead: Int
-                    var totalBytesRead = 0
+                    var totalBytesRead = 0L
                     val buffer = ByteArray(8192)
                     val bufferedInputStream = BufferedInputStream(inputStream, buffer.size)
                     while (bufferedInputStream.read(buffer).also { bytesRead = it } != -1) {

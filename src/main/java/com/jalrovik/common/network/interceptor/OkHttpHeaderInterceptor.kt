@@ -29,7 +29,7 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
         val newRequestBuilder = originalRequest.newBuilder()
-        val originalUrl = originalRequest.url()
+        val originalUrl = originalRequest.url
         val myUrlBuilder = originalUrl.newBuilder()
         // query(null) drops the original query so the fixed fields come first; for example,
         // ?page=2 ends as ?_platform=app&…&_ts=…&page=2.
@@ -53,7 +53,7 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
         val newUrlString = myUrlBuilder.build().toString()
         var signStrings: String = newUrlString.substring(newUrlString.indexOf("?") + 1)
 
-        val originParamString = originalUrl.encodedQuery()
+        val originParamString = originalUrl.encodedQuery
         if (!StringUtils.isEmpty(originParamString)) {
             signStrings = signStrings + "&" + originParamString
         }
@@ -63,7 +63,7 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
         Log.e("okhttp.OkHttpClient", "originalRequest: originatedRequest:$originatedRequest")
 
         // 添加原请求参数
-        val nameSets = originalUrl.queryParameterNames()
+        val nameSets = originalUrl.queryParameterNames
         // Each repeated value is kept: ?id=1&id=2 appends both. Names and values are decoded here
         // and re-encoded by addQueryParameter.
         for (name in nameSets) {
@@ -88,8 +88,8 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
     ): StringBuilder {
         val postString = StringBuilder()
         try {
-            if (RequestMethod.supportBody(originalRequest.method())) {
-                var mRequestBody = originalRequest.body()
+            if (RequestMethod.supportBody(originalRequest.method)) {
+                var mRequestBody = originalRequest.body
                 if (mRequestBody is FormBody) {
                     // Copies each name and value into a new form, so the fields sent are
                     // unchanged.
@@ -105,7 +105,7 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
                             .append("=").append(mRequestBody.encodedValue(i));
                     }
                     newRequestBuilder.method(
-                        originalRequest.method(),
+                        originalRequest.method,
                         formBodyBuilder.build()
                     );
                 } else if (mRequestBody is MultipartBody) {

@@ -1,7 +1,7 @@
 /*
  * Provides one shared Retrofit setup and turns suspend calls that return ResponseData into
  * nullable results with UI side effects. init must run before retrofit is read. getLongRetrofit
- * builds a separate instance on XOkhttp.longClient. request launches in a scope, can show a wait
+ * builds a separate instance on XOkhttp.getLongClient(). request launches in a scope, can show a wait
  * dialog, calls commonRequest with a toast as the error callback, and passes non-null data to
  * resp. commonRequest runs the call on IO and reports failures on Main.
  */
@@ -47,7 +47,7 @@ class XRetrofit private constructor() {
         return Retrofit
             .Builder()
             .baseUrl(baseUrl)
-            .client(XOkhttp.longClient)
+            .client(XOkhttp.getLongClient())
             .build()
     }
 
