@@ -12,6 +12,11 @@ for file in "$target"/aar/*.aar; do
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name=#<item type="id" name=#g; s#<attr format="[^"]*" name="android:#<attr name="android:#g' {} + 2>/dev/null || true
     find "$dir/res" -path '*/values*/*.xml' -exec perl -0pi -e \
       's{(<declare-styleable.*?</declare-styleable>)}{my $s=$1; my %seen; $s=~s/(\s*<attr name="([^"]+)"\s*\/>)/$seen{$2}++ ? "" : $1/ge; $s}gse' {} + 2>/dev/null || true
+    # Jetifier's job: the AAR still names the old support library, which the app gets from androidx
+    if unzip -p "$dir/classes.jar" 2>/dev/null | grep -a 'android/support/v4' >/dev/null; then
+      java -cp "$target/tools/*" org.pantsbuild.jarjar.Main process jetifier.rules "$dir/classes.jar" "$dir/jetified.jar"
+      mv "$dir/jetified.jar" "$dir/classes.jar"
+    fi
     touch "$dir"
   fi
 done
