@@ -2,7 +2,8 @@
  * Host stand-in for the device's route discovery. On a device ARouter finds its generated route
  * classes by scanning the APK's dex files; under Robolectric there is no dex. Before the library's
  * BaseApplication starts, this lists the classes of ARouter's routes package from the class path
- * and stores them where ARouter keeps the result of an earlier scan of this app version.
+ * and stores them where ARouter keeps the result of an earlier scan of this app version. It also
+ * installs the AndroidKeyStore stand-in.
  */
 package com.jalrovik.host
 
@@ -32,6 +33,7 @@ class HostApplication : BaseApplication() {
             .putString("LAST_VERSION_NAME", info.versionName)
             .putInt("LAST_VERSION_CODE", info.versionCode)
             .commit()
+        AndroidKeyStore.install()
         super.onCreate()
     }
 
