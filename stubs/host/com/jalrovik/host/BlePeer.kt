@@ -1,9 +1,11 @@
 /*
  * Host stand-in for the BLE stimulator device, attached to a Robolectric BluetoothDevice. It
- * offers the stimulation control service (a write and a notify characteristic), accepts GATT
+ * advertises the protocol's data service UUID with its name and serial to running scans, offers
+ * the stimulation control service (a write and a notify characteristic), accepts GATT
  * connections at an ATT MTU of 247, reassembles the frames the app writes, and answers each over
  * notifications, computed from the request:
- * - Security Hello (0x86): a Security Challenge (0x87) signed with the device's identity key;
+ * - Security Hello (0x86): ends any running session and answers with a Security Challenge (0x87)
+ *   signed with the device's identity key;
  * - Security Finish (0x88): checks the app's signature, ACKs (0xF0) and starts the encrypted
  *   session, or NACKs (0xF1) with 0x0201 (authentication failed);
  * - any other command: the same command with a 0 status field and the request payload. While a
@@ -18,22 +20,35 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Intent
+import android.os.Looper
 import com.jalrovik.ble.helper.data.GlobalData
 import com.jalrovik.ble.helper.security.EnsAppSecurityCrypto
 import com.jalrovik.ble.helper.security.SessionKeys
+import com.jalrovik.ble.helper.util.BleBroadcastParser
 import com.jalrovik.ble.helper.util.Crc16Util
 import com.jalrovik.ble.helper.util.encrypt.Aes256Gcm
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import java.security.KeyPair
 import java.security.SecureRandom
 import java.util.UUID
 import java.util.concurrent.Executors
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     val identity: KeyPair = EnsAppSecurityCrypto.generateP256KeyPair()
+
+    /** A forged device: its Challenge signature is not over the transcript. */
+    @Volatile
+    var corruptSignature = false
 
     /** Every command the peer decoded, with its plaintext payload, in order. */
     val received: MutableList<Pair<Int, ByteArray>> = java.util.Collections.synchronizedList(mutableListOf())
@@ -75,9 +90,39 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
         shadowOf(device).setGattConnectionInterceptor(this)
     }
 
-    /** Answers a pairing request as the device does once the user confirms it. */
-    fun acceptBond() {
+    /** Sends one advertisement, with its scan response, to every scan that is running. */
+    fun advertise(name: String, serial: String) {
+        val uuid = UUID.fromString(BleBroadcastParser.DATA_SERVICE_UUID)
+        val high = ByteBuffer.allocate(8).putLong(uuid.mostSignificantBits).array()
+        // The first three UUID groups go least significant byte first, the last two as written.
+        val uuidBytes = high.copyOfRange(0, 4).reversedArray() + high.copyOfRange(4, 6).reversedArray() +
+                high.copyOfRange(6, 8).reversedArray() + ByteBuffer.allocate(8).putLong(uuid.leastSignificantBits).array()
+        val advert = ad(0x01, byteArrayOf(0x06)) + ad(0x07, uuidBytes) + ad(0x09, name.toByteArray()) +
+                ad(0xFF, le16(COMPANY_ID) + serial.toByteArray())
+        val result = ScanResult(device, ScanRecord.parseFromBytes(advert), -50, System.nanoTime())
+        val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+        }
+    }
+
+    /**
+     * Plays the system's pairing with this device, whose PIN is pin: it asks the app for the PIN
+     * with the ordered PAIRING_REQUEST broadcast, and bonds, announcing the new bond state, only
+     * if the PIN the app set matches. Runs on the main thread, where broadcasts are delivered.
+     */
+    fun pair(pin: String): Boolean {
+        val context = RuntimeEnvironment.getApplication()
+        context.sendOrderedBroadcast(Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+            .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        if (shadowOf(device).pin?.contentEquals(pin.toByteArray()) != true) return false
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        context.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
+        return true
     }
 
     override fun onNewGattConnection(gatt: BluetoothGatt) {
@@ -108,7 +153,7 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
         })
         radio.execute {
             Thread.sleep(50)
-            app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+            shadow.notifyConnection(device.address)
         }
     }
 
@@ -155,6 +200,7 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
     }
 
     private fun challenge(payload: ByteArray) {
+        keys = null
         val fields = fields(payload)
         val ensRandom = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val ensEphemeral = EnsAppSecurityCrypto.generateP256KeyPair()
@@ -165,6 +211,7 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
         )
         hello = Hello(transcript, fields[1], fields[2], fields[3], ensRandom, ensEphemeral)
         val signature = EnsAppSecurityCrypto.signHash(identity.private, EnsAppSecurityCrypto.sha256(transcript))
+        if (corruptSignature) signature[10] = (signature[10] + 1).toByte()
         send(0x87, lv(byteArrayOf(SECURITY_VERSION, PROTOCOL_SLOT)) + lv(ensRandom) +
                 lv(ensEphemeralPublic.copyOfRange(1, 65)) + lv(identityPublic.copyOfRange(1, 65)) + lv(signature))
     }
@@ -209,6 +256,7 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
         return fields
     }
 
+    private fun ad(type: Int, data: ByteArray) = byteArrayOf((data.size + 1).toByte(), type.toByte()) + data
     private fun lv(value: ByteArray) = byteArrayOf(value.size.toByte()) + value
     private fun le16(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte())
     private fun le32(value: Long) = ByteArray(4) { (value shr (8 * it)).toByte() }
@@ -216,6 +264,7 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
 
     companion object {
         const val PEER_MTU = 247
+        private const val COMPANY_ID = 0xFFFF
         const val DEVICE_ROLE: Byte = 0x05
         private const val HEADER = 0xAA.toByte()
         private const val SECURITY_VERSION: Byte = 0x03

@@ -180,12 +180,11 @@ public class BleManager {
         write(bleDevice, uuidService, uuidWrite, data, callback, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     }
 
+    /** Detaches the caller's callback; packets of a split write still in flight are still sent. */
     public void removeWriteCallback(BleDevice bleDevice, String uuidWrite) {
         Connection connection = connections.get(bleDevice.getMac());
-        if (connection != null) {
-            Writer writer = connection.writers.remove(uuidWrite.toLowerCase());
-            if (writer != null) handler.removeCallbacks(writer.timeout);
-        }
+        Writer writer = connection == null ? null : connection.writers.get(uuidWrite.toLowerCase());
+        if (writer != null) writer.callback = null;
     }
 
     private interface Failure {
@@ -248,7 +247,7 @@ public class BleManager {
         final Connection connection;
         final BluetoothGattCharacteristic chr;
         final List<byte[]> packets;
-        final BleWriteCallback callback;
+        BleWriteCallback callback;
         final int writeType;
         int index = 0;
         final Runnable timeout = this::timedOut;
@@ -278,7 +277,7 @@ public class BleManager {
                 return;
             }
             byte[] packet = packets.get(index++);
-            callback.onWriteSuccess(index, packets.size(), packet);
+            if (callback != null) callback.onWriteSuccess(index, packets.size(), packet);
             if (index < packets.size()) {
                 next();
             } else {
@@ -292,7 +291,7 @@ public class BleManager {
 
         void finish(BleException exception) {
             handler.removeCallbacks(timeout);
-            if (connection.writers.remove(chr.getUuid().toString().toLowerCase(), this)) {
+            if (connection.writers.remove(chr.getUuid().toString().toLowerCase(), this) && callback != null) {
                 callback.onWriteFailure(exception);
             }
         }
