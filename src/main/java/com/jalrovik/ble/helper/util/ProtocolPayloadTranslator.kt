@@ -824,7 +824,7 @@ object ProtocolPayloadTranslator {
         // Integer quotient and remainder joined with a dot, e.g. (3700, 1000) gives 3.700 and
         // (125, 10) gives 12.5.
         val integer = value / divisor
-        val fraction = (value % divisor).toString()
+        val fraction = (value % divisor).toString().padStart(divisor.toString().length - 1, '0')
         return "$integer.${fraction}"
     }
 
