@@ -6,6 +6,7 @@ import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.PathUtils
 import com.blankj.utilcode.util.ToastUtils
+import com.jalrovik.common.network.retrofit.API
 import com.jalrovik.common.network.retrofit.BaseApi
 import com.jalrovik.common.network.retrofit.XRetrofit
 import com.kongzue.dialogx.dialogs.WaitDialog
@@ -58,7 +59,7 @@ class FileDownload {
                 val okHttpClient: OkHttpClient.Builder = OkHttpClient.Builder()
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
-                val retrofit = Retrofit.Builder().baseUrl("").client(okHttpClient.build()).build()
+                val retrofit = Retrofit.Builder().baseUrl(API.URLS[0]).client(okHttpClient.build()).build()
                 val api = retrofit.create<BaseApi>()
                 //开始下载文件
                 val list = fileParams.map { item ->

@@ -1,17 +1,21 @@
 /*
- * QR scan screen: shows the camera preview behind a FinderView, decodes each preview frame with
- * zxing and, on the first code found, returns its text in the result extra and finishes.
+ * QR scan screen: shows the camera preview behind a FinderView, decodes each preview frame (or a
+ * given image) with zxing and, on the first code found, returns its text in the result extra and
+ * finishes.
  */
 package com.jalrovik.common.zxing.activity
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.hardware.Camera
 import android.view.SurfaceHolder
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
+import com.google.zxing.LuminanceSource
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.jalrovik.common.base.BaseActivity
@@ -60,7 +64,17 @@ class CustomCaptureActivity : BaseActivity<BaseViewModel, ActivityCustomCaptureB
     /** Frames come in the camera's default NV21 format, whose first width*height bytes are luminance. */
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
         val size = camera.parameters.previewSize
-        val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
+        decode(PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false))
+    }
+
+    /** Decodes a code from an image, such as a picture chosen instead of the camera. */
+    fun decode(bitmap: Bitmap) {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        decode(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))
+    }
+
+    private fun decode(source: LuminanceSource) {
         val text = try {
             reader.decodeWithState(BinaryBitmap(HybridBinarizer(source))).text
         } catch (e: ReaderException) {

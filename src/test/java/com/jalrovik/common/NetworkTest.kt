@@ -1,0 +1,117 @@
+package com.jalrovik.common
+
+import android.view.View
+import android.widget.TextView
+import com.jalrovik.ble.helper.data.KV
+import com.jalrovik.common.network.file.DownloadResult
+import com.jalrovik.common.network.file.FileDownload
+import com.jalrovik.common.network.file.FileParams
+import com.jalrovik.common.network.retrofit.API
+import com.jalrovik.common.network.retrofit.BaseApi
+import com.jalrovik.common.network.retrofit.ResponseData
+import com.jalrovik.common.network.retrofit.XRetrofit
+import com.jalrovik.common.test.ArouterTestActivity
+import com.jalrovik.common.utils.update.UpdateUtil
+import com.jalrovik.pumping
+import java.io.File
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.withTimeout
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import retrofit2.http.GET
+import retrofit2.http.Query
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkTest {
+    interface ProfileApi {
+        @GET("/api/v1/profile")
+        suspend fun profile(@Query("page") page: Int): ResponseData<Map<String, String>>
+    }
+
+    private val server = MockWebServer()
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        server.start()
+        API.URLS = listOf(server.url("/").toString())
+        XRetrofit.instance.init("stim", context, API.URLS[0])
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+
+    @Test
+    fun requestsCarryClientFieldsTokenAndCookies() {
+        KV.token = "tok-1"
+        server.enqueue(json("""{"code":"200","data":{"name":"ann"}}""").addHeader("Set-Cookie", "sid=abc; Path=/"))
+        server.enqueue(json("""{"code":"500","msg":"denied"}"""))
+        val api = XRetrofit.instance.retrofit.create(ProfileApi::class.java)
+        var got: Map<String, String>? = null
+        XRetrofit.instance.request(req = { api.profile(2) }, resp = { got = it })
+        pumping { withTimeout(5000) { while (got == null) delay(10) } }
+        assertEquals("ann", got!!["name"])
+
+        val first = server.takeRequest()
+        assertEquals("tok-1", first.getHeader("access-token"))
+        assertEquals("app", first.requestUrl!!.queryParameter("_platform"))
+        assertEquals("stim", first.requestUrl!!.queryParameter("_app"))
+        assertTrue(first.requestUrl!!.encodedQuery!!.endsWith("page=2"))
+
+        var error: String? = null
+        assertNull(pumping { XRetrofit.instance.commonRequest({ api.profile(3) }) { error = it } })
+        assertEquals("denied", error)
+        assertEquals("sid=abc", server.takeRequest().getHeader("Cookie"))
+    }
+
+    @Test
+    fun downloadsReportProgressSuccessAndFailure() {
+        server.enqueue(MockResponse().setBody("x".repeat(20_000)))
+        server.enqueue(MockResponse().setResponseCode(404))
+        val api = XRetrofit.instance.getLongRetrofit().create(BaseApi::class.java)
+        val dir = context.cacheDir.path
+        val results = pumping { FileDownload.downloadProgress(api, server.url("/app.apk").toString(), dir).toList() }
+        assertEquals(1f, (results[results.size - 2].value as DownloadResult.Progress).progress)
+        assertEquals(20_000L, (results.last().value as File).length())
+        val missing = pumping { FileDownload.downloadProgress(api, server.url("/gone.apk").toString(), dir).toList() }
+        assertTrue(missing.single().isFailure)
+
+        server.enqueue(MockResponse().setBody("a"))
+        server.enqueue(MockResponse().setBody("b"))
+        var paths: List<String>? = null
+        val files = listOf("one.bin", "two.bin").map { FileParams(dir, server.url("/$it").toString()) }
+        FileDownload.download(GlobalScope, files) { paths = it }
+        pumping { withTimeout(5000) { while (paths == null) delay(10) } }
+        assertEquals(listOf("$dir/one.bin", "$dir/two.bin"), paths)
+    }
+
+    private fun updateDialogTitle(latestVersion: Int): String? {
+        server.enqueue(json("""{"code":"200","data":{"latestVersion":$latestVersion,"forceUpdateVersion":0,
+            "versionDesc":"fixes","downloadUrl":"${server.url("/new.apk")}","packageSize":"1M","latestVersionName":"1.$latestVersion"}}"""))
+        val activity = Robolectric.buildActivity(ArouterTestActivity::class.java).setup().get()
+        UpdateUtil.checkUpdate()
+        pumping { server.takeRequest(); delay(300) }
+        val title = activity.window.decorView.rootView.findViewById<TextView>(R.id.tv_update_info)
+        return title?.takeIf { it.isShown }?.let { (it.parent as View).findViewById<TextView>(R.id.tv_title).text.toString() }
+    }
+
+    @Test
+    fun updateDialogOnlyForANewerVersion() {
+        assertNull(updateDialogTitle(latestVersion = 1))
+        assertEquals("是否升级到1.2", updateDialogTitle(latestVersion = 2))
+    }
+}
