@@ -2,11 +2,13 @@
  * Host stand-in for the device's route discovery. On a device ARouter finds its generated route
  * classes by scanning the APK's dex files; under Robolectric there is no dex. Before the library's
  * BaseApplication starts, this lists the classes of ARouter's routes package from the class path
- * and stores them where ARouter keeps the result of an earlier scan of this app version. It also
- * installs the AndroidKeyStore stand-in.
+ * and stores them where ARouter keeps the result of an earlier scan of this app version. Robolectric
+ * starts the app anew for each test in one JVM, where a device would start a new process, so
+ * ARouter's once-only start flag and its route tables are cleared first. It also installs the AndroidKeyStore stand-in.
  */
 package com.jalrovik.host
 
+import com.alibaba.android.arouter.launcher.ARouter
 import com.jalrovik.common.base.BaseApplication
 import java.io.File
 import java.util.jar.JarFile
@@ -33,6 +35,11 @@ class HostApplication : BaseApplication() {
             .putString("LAST_VERSION_NAME", info.versionName)
             .putInt("LAST_VERSION_CODE", info.versionCode)
             .commit()
+        for (launcher in listOf(ARouter::class.java, Class.forName("com.alibaba.android.arouter.launcher._ARouter"))) {
+            launcher.getDeclaredField("hasInit").apply { isAccessible = true }.setBoolean(null, false)
+        }
+        Class.forName("com.alibaba.android.arouter.core.Warehouse").getDeclaredMethod("clear")
+            .apply { isAccessible = true }.invoke(null)
         AndroidKeyStore.install()
         super.onCreate()
     }
