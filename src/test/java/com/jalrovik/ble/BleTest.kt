@@ -73,6 +73,8 @@ class BleTest {
         val context = RuntimeEnvironment.getApplication()
         shadowOf(Ble.getBleInstance().bluetoothManager.adapter).setEnabled(true)
         shadowOf(context.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        shadowOf(context).grantPermissions(*BLE_PERMISSIONS)
+        assertTrue(pumping { Ble.blePermission() })
         val found = mutableListOf<ScanBtData>()
         var completed = false
         Ble.startSan(object : NJScanCallback() {
@@ -199,5 +201,8 @@ class BleTest {
 
     private companion object {
         const val BOND_PIN = "123456"
+        val BLE_PERMISSIONS = arrayOf(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
+            android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+            android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 }

@@ -1,5 +1,6 @@
 package com.jalrovik.common
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.jalrovik.ble.helper.data.KV
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import retrofit2.http.GET
 import retrofit2.http.Query
 
@@ -99,19 +101,36 @@ class NetworkTest {
         assertEquals(listOf("$dir/one.bin", "$dir/two.bin"), paths)
     }
 
+    private var dialogView: View? = null
+
     private fun updateDialogTitle(latestVersion: Int): String? {
         server.enqueue(json("""{"code":"200","data":{"latestVersion":$latestVersion,"forceUpdateVersion":0,
             "versionDesc":"fixes","downloadUrl":"${server.url("/new.apk")}","packageSize":"1M","latestVersionName":"1.$latestVersion"}}"""))
         val activity = Robolectric.buildActivity(ArouterTestActivity::class.java).setup().get()
         UpdateUtil.checkUpdate()
         pumping { server.takeRequest(); delay(300) }
-        val title = activity.window.decorView.rootView.findViewById<TextView>(R.id.tv_update_info)
-        return title?.takeIf { it.isShown }?.let { (it.parent as View).findViewById<TextView>(R.id.tv_title).text.toString() }
+        dialogView = activity.window.decorView.rootView.findViewById<TextView>(R.id.tv_update_info)
+            ?.takeIf { it.isShown }?.parent as View?
+        return dialogView?.findViewById<TextView>(R.id.tv_title)?.text?.toString()
     }
 
     @Test
-    fun updateDialogOnlyForANewerVersion() {
+    fun updateDialogOnlyForANewerVersionThenDownloadsAndInstalls() {
         assertNull(updateDialogTitle(latestVersion = 1))
         assertEquals("是否升级到1.2", updateDialogTitle(latestVersion = 2))
+
+        server.enqueue(MockResponse().setBody("apk"))
+        shadowOf(context).clearNextStartedActivities()
+        dialogView!!.findViewById<View>(R.id.btn_update).performClick()
+        val install = pumping {
+            withTimeout(5000) {
+                var started: Intent? = null
+                while (started == null) { delay(10); started = shadowOf(context).peekNextStartedActivity() }
+                started
+            }
+        }
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("/new.apk", server.takeRequest().path)
     }
 }
