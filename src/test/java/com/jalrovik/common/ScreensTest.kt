@@ -52,6 +52,7 @@ class ScreensTest {
         override fun initData() { calls += "init" }
         override fun onShow() { calls += "show" }
         override fun onHide() { calls += "hide" }
+        fun model() = vm
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -71,6 +72,7 @@ class ScreensTest {
         val page = LazyPage()
         controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
         assertTrue(page.vb.recyclerView is RecyclerView)
+        assertSame(page.model(), androidx.lifecycle.ViewModelProvider(page)[BaseViewModel::class.java])
         controller.pause().resume()
         assertEquals(listOf("init", "show", "hide", "show"), page.calls)
         val pages = listOf<Fragment>(page, Fragment())
