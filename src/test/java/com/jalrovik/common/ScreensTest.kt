@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,7 +121,7 @@ class ScreensTest {
     }
 
     @Test
-    fun biometricsReportUnavailableOrAvailable() {
+    fun biometricsReportSuccessAndErrors() {
         val activity = host().get()
         val sensor = Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java))
         sensor.setCanAuthenticate(false)
@@ -128,7 +129,18 @@ class ScreensTest {
         SimpleBiometricAuthManager(activity).authenticate { outcome = it }
         assertEquals(false, outcome)
         sensor.setCanAuthenticate(true)
-        assertTrue(SimpleBiometricAuthManager(activity).isBiometricAvailable())
+        val manager = SimpleBiometricAuthManager(activity)
+        assertTrue(manager.isBiometricAvailable())
+        val outcomes = mutableListOf<Boolean>()
+        manager.authenticate { outcomes += it }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        manager.authenticate { outcomes += it }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, "取消")
+        idle()
+        assertEquals(listOf(true, false), outcomes)
     }
 
     @Test

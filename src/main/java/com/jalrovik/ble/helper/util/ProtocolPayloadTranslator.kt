@@ -821,8 +821,8 @@ object ProtocolPayloadTranslator {
     }
 
     internal fun formatDecimal(value: Long, divisor: Int): String {
-        // Integer quotient and remainder joined with a dot, e.g. (3700, 1000) gives 3.700 and
-        // (125, 10) gives 12.5.
+        // Integer quotient and remainder, zero-padded to the divisor's places, joined with a dot,
+        // e.g. (3700, 1000) gives 3.700, (3050, 1000) gives 3.050 and (125, 10) gives 12.5.
         val integer = value / divisor
         val fraction = (value % divisor).toString().padStart(divisor.toString().length - 1, '0')
         return "$integer.${fraction}"
