@@ -62,7 +62,8 @@ class Example {
             override fun scanFailed(errorCode: Int) {}
             override fun complete() {}
         })
-        onDevice { delay(200) }
+        val scanner = shadowOf(Ble.getBleInstance().bluetoothManager.adapter.bluetoothLeScanner)
+        onDevice { while (scanner.scanCallbacks.isEmpty()) delay(10) }
         peer.advertise("ENS-Stim", "SN00000000000042")
         Ble.stopScanNow()
         println("scan found: ${found?.name} ${found?.sn} at ${found?.address}")

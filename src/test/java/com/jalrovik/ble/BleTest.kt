@@ -82,7 +82,8 @@ class BleTest {
             override fun scanFailed(errorCode: Int) {}
             override fun complete() { completed = true }
         })
-        pumping { kotlinx.coroutines.delay(200) }
+        val scanner = shadowOf(Ble.getBleInstance().bluetoothManager.adapter.bluetoothLeScanner)
+        pumping { kotlinx.coroutines.withTimeout(5000) { while (scanner.scanCallbacks.isEmpty()) kotlinx.coroutines.delay(10) } }
         peer.advertise("ENS-Stim", "SN00000000000042")
         Ble.stopScanNow()
         pumping { kotlinx.coroutines.withTimeout(5000) { while (!completed) kotlinx.coroutines.delay(10) } }

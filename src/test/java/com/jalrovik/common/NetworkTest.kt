@@ -108,9 +108,14 @@ class NetworkTest {
             "versionDesc":"fixes","downloadUrl":"${server.url("/new.apk")}","packageSize":"1M","latestVersionName":"1.$latestVersion"}}"""))
         val activity = Robolectric.buildActivity(ArouterTestActivity::class.java).setup().get()
         UpdateUtil.checkUpdate()
-        pumping { server.takeRequest(); delay(300) }
-        dialogView = activity.window.decorView.rootView.findViewById<TextView>(R.id.tv_update_info)
-            ?.takeIf { it.isShown }?.parent as View?
+        pumping {
+            server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)
+            repeat(100) {
+                dialogView = activity.window.decorView.rootView.findViewById<TextView>(R.id.tv_update_info)
+                    ?.takeIf { it.isShown }?.parent as View? ?: return@repeat delay(20)
+                return@pumping
+            }
+        }
         return dialogView?.findViewById<TextView>(R.id.tv_title)?.text?.toString()
     }
 

@@ -304,7 +304,7 @@ public class BleManager {
         final Map<String, Writer> writers = new ConcurrentHashMap<>();
         final Map<String, Changed> listeners = new ConcurrentHashMap<>();
         final Map<String, Object[]> descriptorResults = new HashMap<>();
-        BluetoothGatt gatt;
+        volatile BluetoothGatt gatt;
         BleMtuChangedCallback mtuCallback;
         Runnable mtuTimeout;
         boolean connected;
@@ -342,6 +342,8 @@ public class BleManager {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            // The first event can come before connectGatt has returned the handle to connect().
+            if (gatt == null) gatt = g;
             post(() -> {
                 log("connection state " + newState + " status " + status + " " + bleDevice.getMac());
                 if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
