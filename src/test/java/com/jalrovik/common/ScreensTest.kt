@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.jalrovik.common.base.BaseApplication
+import com.jalrovik.common.base.BaseFragmentAdapter
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems
 import com.jalrovik.common.base.BaseViewModel
 import com.jalrovik.common.base.BaseViewpager2Adapter
 import com.jalrovik.common.base.LazyDataFragment
@@ -78,6 +80,10 @@ class ScreensTest {
         assertEquals(listOf("init", "show", "hide", "show"), page.calls)
         val pages = listOf<Fragment>(page, Fragment())
         assertSame(pages[1], BaseViewpager2Adapter(controller.get(), pages).createFragment(1))
+        val items = FragmentPagerItems.with(controller.get()).add("蓝牙", LazyPage::class.java).create()
+        val tabs = BaseFragmentAdapter(controller.get().supportFragmentManager, items)
+        assertEquals("蓝牙", tabs.getPageTitle(0))
+        assertTrue(tabs.getItem(0) is LazyPage)
     }
 
     @Test
