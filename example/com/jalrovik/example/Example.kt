@@ -4,7 +4,6 @@
  */
 package com.jalrovik.example
 
-import android.os.Looper
 import com.jalrovik.ble.helper.Ble
 import com.jalrovik.ble.helper.bean.BleRequestResult
 import com.jalrovik.ble.helper.bean.DeviceInfo
@@ -18,11 +17,8 @@ import com.jalrovik.common.base.BaseApplication
 import com.jalrovik.common.network.retrofit.ResponseData
 import com.jalrovik.common.network.retrofit.XRetrofit
 import com.jalrovik.host.BlePeer
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
+import com.jalrovik.pumping
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Test
@@ -36,16 +32,6 @@ class Example {
     interface VersionApi {
         @GET("/api/v1/system/version-config")
         suspend fun version(): ResponseData<Map<String, Any>>
-    }
-
-    /** Runs block off the main thread while this thread keeps the main looper going. */
-    private fun <T> onDevice(block: suspend CoroutineScope.() -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async(block = block)
-        while (!result.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return runBlocking { result.await() }
     }
 
     @Test
@@ -63,14 +49,14 @@ class Example {
             override fun complete() {}
         })
         val scanner = shadowOf(Ble.getBleInstance().bluetoothManager.adapter.bluetoothLeScanner)
-        onDevice { while (scanner.scanCallbacks.isEmpty()) delay(10) }
+        pumping { while (scanner.scanCallbacks.isEmpty()) delay(10) }
         peer.advertise("ENS-Stim", "SN00000000000042")
         Ble.stopScanNow()
         println("scan found: ${found?.name} ${found?.sn} at ${found?.address}")
 
         GlobalData.setUUIDData(listOf(UUIDData(GlobalData.STIM_CONTROL_SERVICE_UUID,
             uuidWrite = GlobalData.STIM_PARAM_WRITE_UUID, uuidNotify = GlobalData.STIM_STATUS_NOTIFY_UUID)))
-        val result = onDevice {
+        val result = pumping {
             val device = Ble.bleConnect(found!!.address)
             Ble.setUUIDs(device)
             Ble.currentBleDevice = DeviceInfo(device.mac, BlePeer.DEVICE_ROLE, device)
@@ -87,7 +73,7 @@ class Example {
         }
         XRetrofit.instance.init("example", app, server.url("/").toString())
         val api = XRetrofit.instance.retrofit.create(VersionApi::class.java)
-        val version = onDevice { XRetrofit.instance.commonRequest({ api.version() }) { println("error: $it") } }
+        val version = pumping { XRetrofit.instance.commonRequest({ api.version() }) { println("error: $it") } }
         println("version config from ${server.takeRequest().requestUrl?.encodedPath}: $version")
         server.shutdown()
     }

@@ -32,6 +32,10 @@ import com.jalrovik.ble.helper.security.EnsAppSecurityCrypto
 import com.jalrovik.ble.helper.security.SessionKeys
 import com.jalrovik.ble.helper.util.BleBroadcastParser
 import com.jalrovik.ble.helper.util.Crc16Util
+import com.jalrovik.ble.helper.util.LvReader
+import com.jalrovik.ble.helper.util.to2ByteArray
+import com.jalrovik.ble.helper.util.to2Int
+import com.jalrovik.ble.helper.util.to4ByteArray
 import com.jalrovik.ble.helper.util.encrypt.Aes256Gcm
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -98,7 +102,7 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
         val uuidBytes = high.copyOfRange(0, 4).reversedArray() + high.copyOfRange(4, 6).reversedArray() +
                 high.copyOfRange(6, 8).reversedArray() + ByteBuffer.allocate(8).putLong(uuid.leastSignificantBits).array()
         val advert = ad(0x01, byteArrayOf(0x06)) + ad(0x07, uuidBytes) + ad(0x09, name.toByteArray()) +
-                ad(0xFF, le16(COMPANY_ID) + serial.toByteArray())
+                ad(0xFF, COMPANY_ID.to2ByteArray() + serial.toByteArray())
         val result = ScanResult(device, ScanRecord.parseFromBytes(advert), -50, System.nanoTime())
         val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach {
@@ -169,7 +173,7 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
             val buffer = incoming.toByteArray()
             if (buffer.isNotEmpty() && buffer[0] != HEADER) return incoming.reset()
             if (buffer.size < 11) return
-            val length = u16(buffer, 9)
+            val length = buffer.u16(9)
             if (buffer.size < length) return
             incoming.reset()
             incoming.write(buffer, length, buffer.size - length)
@@ -178,9 +182,9 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
     }
 
     private fun handle(frame: ByteArray) {
-        val cmd = u16(frame, 7)
+        val cmd = frame.u16(7)
         val crc = Crc16Util.calcCrc16Ccitt(frame.copyOfRange(1, frame.size - 2))
-        if (crc != u16(frame, frame.size - 2)) return nack(cmd, 0x0101)
+        if (crc != frame.u16(frame.size - 2)) return nack(cmd, 0x0101)
         var payload = frame.copyOfRange(11, frame.size - 2)
         val session = keys
         if (frame[2].toInt() and 1 == 1) {
@@ -201,15 +205,15 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
 
     private fun challenge(payload: ByteArray) {
         keys = null
-        val fields = fields(payload)
+        val fields = LvReader(payload)
         val ensRandom = ByteArray(32).also { SecureRandom().nextBytes(it) }
         val ensEphemeral = EnsAppSecurityCrypto.generateP256KeyPair()
         val ensEphemeralPublic = EnsAppSecurityCrypto.publicKeyRaw(ensEphemeral.public)
         val identityPublic = EnsAppSecurityCrypto.publicKeyRaw(identity.public)
         val transcript = EnsAppSecurityCrypto.challengeTranscript(
-            SECURITY_VERSION, fields[1], fields[2], fields[3], PROTOCOL_SLOT, ensRandom, ensEphemeralPublic, identityPublic
+            SECURITY_VERSION, fields.bytes(1), fields.bytes(2), fields.bytes(3), PROTOCOL_SLOT, ensRandom, ensEphemeralPublic, identityPublic
         )
-        hello = Hello(transcript, fields[1], fields[2], fields[3], ensRandom, ensEphemeral)
+        hello = Hello(transcript, fields.bytes(1), fields.bytes(2), fields.bytes(3), ensRandom, ensEphemeral)
         val signature = EnsAppSecurityCrypto.signHash(identity.private, EnsAppSecurityCrypto.sha256(transcript))
         if (corruptSignature) signature[10] = (signature[10] + 1).toByte()
         send(0x87, lv(byteArrayOf(SECURITY_VERSION, PROTOCOL_SLOT)) + lv(ensRandom) +
@@ -219,8 +223,8 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
     private fun finish(payload: ByteArray) {
         val hello = hello ?: return nack(0x88, 0x0201)
         val finishHash = EnsAppSecurityCrypto.sha256(hello.transcript + byteArrayOf(0))
-        if (!EnsAppSecurityCrypto.verifyHash(hello.appIdentity, finishHash, fields(payload)[1])) return nack(0x88, 0x0201)
-        send(0xF0, lv(le16(0x88)) + lv(byteArrayOf(0)))
+        if (!EnsAppSecurityCrypto.verifyHash(hello.appIdentity, finishHash, LvReader(payload).bytes(1))) return nack(0x88, 0x0201)
+        send(0xF0, lv(0x88.to2ByteArray()) + lv(byteArrayOf(0)))
         val shared = EnsAppSecurityCrypto.ecdh(hello.ensEphemeral.private, hello.appEphemeral)
         keys = EnsAppSecurityCrypto.deriveAppSessionKeys(shared, hello.appRandom, hello.ensRandom, finishHash)
         rxCounter = 0u
@@ -228,39 +232,27 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
     }
 
     private fun nack(cmd: Int, code: Int) =
-        send(0xF1, lv(le16(cmd)) + lv(le16(code)) + lv(ByteArray(0)) + lv(le32(System.currentTimeMillis() / 1000)))
+        send(0xF1, lv(cmd.to2ByteArray()) + lv(code.to2ByteArray()) + lv(ByteArray(0)) + lv((System.currentTimeMillis() / 1000).to4ByteArray()))
 
     private fun send(cmd: Int, payload: ByteArray) {
         val session = keys
         val length = 13 + payload.size + if (session != null) 16 else 0
         val header = byteArrayOf(GlobalData.PROTOCOL_VERSION, if (session != null) 1 else 0) +
-                le16(txSeq) + byteArrayOf(DEVICE_ROLE, GlobalData.sendId) + le16(cmd) + le16(length)
+                txSeq.to2ByteArray() + byteArrayOf(DEVICE_ROLE, GlobalData.sendId) + cmd.to2ByteArray() + length.to2ByteArray()
         txSeq = (txSeq + 1) and 0xFFFF
         val body = session?.let {
             Aes256Gcm.encrypt(it.rxKey, Aes256Gcm.nonce(it.rxIvPrefix, txCounter++), payload, header)!!
         } ?: payload
-        val frame = byteArrayOf(HEADER) + header + body + le16(Crc16Util.calcCrc16Ccitt(header + body))
+        val frame = byteArrayOf(HEADER) + header + body + Crc16Util.calcCrc16Ccitt(header + body).to2ByteArray()
         notify.value = frame
         @Suppress("DEPRECATION")
         app.onCharacteristicChanged(gatt, notify)
     }
 
-    private fun fields(payload: ByteArray): List<ByteArray> {
-        val fields = mutableListOf<ByteArray>()
-        var offset = 0
-        while (offset < payload.size) {
-            val length = payload[offset].toInt() and 0xFF
-            fields += payload.copyOfRange(offset + 1, offset + 1 + length)
-            offset += 1 + length
-        }
-        return fields
-    }
 
     private fun ad(type: Int, data: ByteArray) = byteArrayOf((data.size + 1).toByte(), type.toByte()) + data
     private fun lv(value: ByteArray) = byteArrayOf(value.size.toByte()) + value
-    private fun le16(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte())
-    private fun le32(value: Long) = ByteArray(4) { (value shr (8 * it)).toByte() }
-    private fun u16(data: ByteArray, offset: Int) = (data[offset].toInt() and 0xFF) or ((data[offset + 1].toInt() and 0xFF) shl 8)
+    private fun ByteArray.u16(offset: Int) = copyOfRange(offset, offset + 2).to2Int()
 
     companion object {
         const val PEER_MTU = 247

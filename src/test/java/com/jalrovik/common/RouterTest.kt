@@ -1,5 +1,6 @@
 package com.jalrovik.common
 
+import android.app.Activity
 import com.jalrovik.common.test.ArouterTestActivity
 import com.jalrovik.common.utils.arouterUtil.Router
 import com.jalrovik.common.web.ui.WebActivity
@@ -15,28 +16,29 @@ import org.robolectric.RuntimeEnvironment
 class RouterTest {
     @Test
     fun goOpensRoutedActivityWithParams() {
-        Router.go("native://vkson/test/arouter_test?account=ann&pwd=42")
-        val intent = nextStartedActivity()
-        assertEquals(ArouterTestActivity::class.java.name, intent.component?.className)
-        val activity = Robolectric.buildActivity(ArouterTestActivity::class.java, intent).setup().get()
+        val activity = go("native://vkson/test/arouter_test?account=ann&pwd=42", ArouterTestActivity::class.java)
         assertEquals("ann", activity.findViewById<android.widget.TextView>(R.id.test_acc).text.toString())
         assertEquals("42", activity.findViewById<android.widget.TextView>(R.id.test_pwd).text.toString())
     }
 
     @Test
     fun webAddressesOpenTheWebPage() {
-        Router.go("http://localhost/help")
-        val intent = nextStartedActivity()
-        assertEquals(WebActivity::class.java.name, intent.component?.className)
-        val web = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+        val web = go("http://localhost/help", WebActivity::class.java)
         assertEquals("http://localhost/help", shadowOf(web.web.webView.view).lastLoadedUrl)
     }
 
-    /** Routing passes the interceptors on a worker thread and starts the activity on the main thread. */
-    private fun nextStartedActivity(): android.content.Intent {
+    /**
+     * Routes to url and starts the activity it opens, which must be of the given class. Routing
+     * passes the interceptors on a worker thread and starts the activity on the main thread.
+     */
+    private fun <T : Activity> go(url: String, expected: Class<T>): T {
+        Router.go(url)
         repeat(100) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { return it }
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { intent ->
+                assertEquals(expected.name, intent.component?.className)
+                return Robolectric.buildActivity(expected, intent).setup().get()
+            }
             Thread.sleep(20)
         }
         throw AssertionError("no activity started")
