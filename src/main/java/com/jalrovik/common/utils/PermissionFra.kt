@@ -56,7 +56,7 @@ class PermissionFra : Fragment() {
     var failed: (Array<String>) -> Unit =  {
         showOpenAppSettingDialog(requireContext(),it.map { mapItem->
             Log.e(TAG, "PermissionFra : failed" + mapItem)
-            mapPermissions[mapItem].toString()
+            mapPermissions[mapItem].orEmpty()
         }.distinct().filter {
             !TextUtils.isEmpty(it)
         }.joinToString())
