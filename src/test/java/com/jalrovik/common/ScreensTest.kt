@@ -8,8 +8,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.zxing.BarcodeFormat
@@ -97,7 +99,7 @@ class ScreensTest {
 
         val fragment = PermissionFra().apply { permissions = arrayOf(); succeed = {} }
         activity.supportFragmentManager.beginTransaction().add(fragment, "denied").commitNow()
-        fragment.failed(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        fragment.failed(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO))
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("请前往设置页开启[定位]权限", dialog.findViewById<TextView>(R.id.cdcContentTv).text.toString())
         dialog.findViewById<TextView>(R.id.cdcBottomNegativeTv).performClick()
@@ -169,10 +171,19 @@ class ScreensTest {
         activity.setContentView(list)
         var clicked: ItemCommonItem? = null
         val item = ItemCommonItem("k", null, "蓝牙", "连接", "/p")
-        list.initData(mutableListOf(item), childClick = { clicked = it })
+        list.initData(mutableListOf(item, item.copy(key = "n", type = 1)), childClick = { clicked = it })
         list.measure(1080, 1920); list.layout(0, 0, 1080, 1920)
-        list.binding.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.item_click).performClick()
+        val holder = list.binding.recyclerView.findViewHolderForAdapterPosition(0)!!
+        val button = holder.itemView.findViewById<TextView>(R.id.item_click)
+        val arrow = holder.itemView.findViewById<View>(R.id.iv_next)
+        button.performClick()
         assertSame(item, clicked)
+        assertTrue(button.isVisible && !arrow.isVisible)
+        val adapter = list.binding.recyclerView.adapter!!
+        adapter.bindViewHolder(holder, 1)
+        assertTrue(!button.isVisible && arrow.isVisible)
+        adapter.bindViewHolder(holder, 0)
+        assertTrue(button.isVisible && !arrow.isVisible)
     }
 
     @Test

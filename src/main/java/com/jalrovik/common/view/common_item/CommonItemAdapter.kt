@@ -24,9 +24,9 @@ class CommonItemAdapter(@LayoutRes private val layoutResId: Int) :
         holder.getView<TextView>(R.id.item_name).text = item.label
         val clickView = holder.getView<TextView>(R.id.item_click)
         // type 0 shows a clickable button, type 1 shows a "next" arrow
+        clickView.isVisible = item.type == 0
         if (item.type == 0) {
             clickView.text = item.clickName
-            clickView.isVisible = true
             // When enable is false, the button stays visible but ignores taps.
             clickView.isEnabled = item.enable
             clickView.background = context.getDrawable(R.drawable.ripple_btn_press)
@@ -40,9 +40,7 @@ class CommonItemAdapter(@LayoutRes private val layoutResId: Int) :
             iv.setImageResource(item.iv!!)
         }
         val nextView = holder.getView<ImageView>(R.id.iv_next)
-        if (item.type == 1) {
-            nextView.isVisible = true
-        }
+        nextView.isVisible = item.type == 1
 
     }
 
