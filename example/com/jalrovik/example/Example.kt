@@ -18,7 +18,7 @@ import com.jalrovik.common.network.retrofit.ResponseData
 import com.jalrovik.common.network.retrofit.XRetrofit
 import com.jalrovik.host.BlePeer
 import com.jalrovik.pumping
-import kotlinx.coroutines.delay
+import com.jalrovik.waitUntil
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Test
@@ -49,7 +49,7 @@ class Example {
             override fun complete() {}
         })
         val scanner = shadowOf(Ble.getBleInstance().bluetoothManager.adapter.bluetoothLeScanner)
-        pumping { while (scanner.scanCallbacks.isEmpty()) delay(10) }
+        waitUntil { scanner.scanCallbacks.isNotEmpty() }
         peer.advertise("ENS-Stim", "SN00000000000042")
         Ble.stopScanNow()
         println("scan found: ${found?.name} ${found?.sn} at ${found?.address}")

@@ -4,7 +4,9 @@ import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -19,3 +21,6 @@ fun <T> pumping(block: suspend CoroutineScope.() -> T): T {
     }
     return runBlocking { result.await() }
 }
+
+/** Keeps the main looper running until condition holds, failing after five seconds. */
+fun waitUntil(condition: () -> Boolean) = pumping { withTimeout(5000) { while (!condition()) delay(10) } }

@@ -249,7 +249,6 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
         app.onCharacteristicChanged(gatt, notify)
     }
 
-
     private fun ad(type: Int, data: ByteArray) = byteArrayOf((data.size + 1).toByte(), type.toByte()) + data
     private fun lv(value: ByteArray) = byteArrayOf(value.size.toByte()) + value
     private fun ByteArray.u16(offset: Int) = copyOfRange(offset, offset + 2).to2Int()

@@ -16,6 +16,7 @@ import com.jalrovik.ble.helper.listener.NJScanCallback
 import com.jalrovik.ble.helper.security.SecurityResult
 import com.jalrovik.host.BlePeer
 import com.jalrovik.pumping
+import com.jalrovik.waitUntil
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -83,10 +84,10 @@ class BleTest {
             override fun complete() { completed = true }
         })
         val scanner = shadowOf(Ble.getBleInstance().bluetoothManager.adapter.bluetoothLeScanner)
-        pumping { kotlinx.coroutines.withTimeout(5000) { while (scanner.scanCallbacks.isEmpty()) kotlinx.coroutines.delay(10) } }
+        waitUntil { scanner.scanCallbacks.isNotEmpty() }
         peer.advertise("ENS-Stim", "SN00000000000042")
         Ble.stopScanNow()
-        pumping { kotlinx.coroutines.withTimeout(5000) { while (!completed) kotlinx.coroutines.delay(10) } }
+        waitUntil { completed }
         assertEquals(mac, found.single().address)
         assertEquals("ENS-Stim", found.single().name)
         assertEquals("SN00000000000042", found.single().sn)
@@ -102,7 +103,7 @@ class BleTest {
         assertEquals(GlobalData.STIM_CONTROL_SERVICE_UUID,
             Ble.getBleInstance().getBluetoothGattServices(device).single().uuid.toString())
         Ble.disconnectBle(device)
-        pumping { kotlinx.coroutines.withTimeout(5000) { while (states.size < 2) kotlinx.coroutines.delay(10) } }
+        waitUntil { states.size >= 2 }
         assertEquals(listOf(true, false), states)
     }
 
@@ -157,7 +158,7 @@ class BleTest {
             com.jalrovik.ble.helper.api.ApiBuilder().apply { desMac(mac); cmd(it.cmd); data(it.data, it.onBuildFrames) }
         }
         assertTrue(pumping { Ble.writeWithoutResponse(GlobalData.STIM_CONTROL_SERVICE_UUID, GlobalData.STIM_PARAM_WRITE_UUID, raw.single()) })
-        pumping { kotlinx.coroutines.withTimeout(5000) { while (peer.received.size < 2) kotlinx.coroutines.delay(10) } }
+        waitUntil { peer.received.size >= 2 }
         assertEquals(0x0032, peer.received.last().first)
     }
 

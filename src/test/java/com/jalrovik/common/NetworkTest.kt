@@ -14,11 +14,12 @@ import com.jalrovik.common.network.retrofit.XRetrofit
 import com.jalrovik.common.test.ArouterTestActivity
 import com.jalrovik.common.utils.update.UpdateUtil
 import com.jalrovik.pumping
+import com.jalrovik.waitUntil
 import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -65,7 +66,7 @@ class NetworkTest {
         val api = XRetrofit.instance.retrofit.create(ProfileApi::class.java)
         var got: Map<String, String>? = null
         XRetrofit.instance.request(req = { api.profile(2) }, resp = { got = it })
-        pumping { withTimeout(5000) { while (got == null) delay(10) } }
+        waitUntil { got != null }
         assertEquals("ann", got!!["name"])
 
         val first = server.takeRequest()
@@ -97,43 +98,37 @@ class NetworkTest {
         var paths: List<String>? = null
         val files = listOf("one.bin", "two.bin").map { FileParams(dir, server.url("/$it").toString()) }
         FileDownload.download(GlobalScope, files) { paths = it }
-        pumping { withTimeout(5000) { while (paths == null) delay(10) } }
+        waitUntil { paths != null }
         assertEquals(listOf("$dir/one.bin", "$dir/two.bin"), paths)
     }
 
-    private var dialogView: View? = null
-
-    private fun updateDialogTitle(latestVersion: Int): String? {
+    /** Serves a version config and runs the update check; gives the update dialog, or null if none shows. */
+    private fun updateDialog(latestVersion: Int): View? {
         server.enqueue(json("""{"code":"200","data":{"latestVersion":$latestVersion,"forceUpdateVersion":0,
             "versionDesc":"fixes","downloadUrl":"${server.url("/new.apk")}","packageSize":"1M","latestVersionName":"1.$latestVersion"}}"""))
         val activity = Robolectric.buildActivity(ArouterTestActivity::class.java).setup().get()
         UpdateUtil.checkUpdate()
-        pumping {
+        return pumping {
             server.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS)
-            repeat(100) {
-                dialogView = activity.window.decorView.rootView.findViewById<TextView>(R.id.tv_update_info)
-                    ?.takeIf { it.isShown }?.parent as View? ?: return@repeat delay(20)
-                return@pumping
+            withTimeoutOrNull(2000) {
+                var info: View? = null
+                while (info?.isShown != true) { delay(20); info = activity.window.decorView.rootView.findViewById(R.id.tv_update_info) }
+                info!!.parent as View
             }
         }
-        return dialogView?.findViewById<TextView>(R.id.tv_title)?.text?.toString()
     }
 
     @Test
     fun updateDialogOnlyForANewerVersionThenDownloadsAndInstalls() {
-        assertNull(updateDialogTitle(latestVersion = 1))
-        assertEquals("是否升级到1.2", updateDialogTitle(latestVersion = 2))
+        assertNull(updateDialog(latestVersion = 1))
+        val dialog = updateDialog(latestVersion = 2)!!
+        assertEquals("是否升级到1.2", dialog.findViewById<TextView>(R.id.tv_title).text.toString())
 
         server.enqueue(MockResponse().setBody("apk"))
         shadowOf(context).clearNextStartedActivities()
-        dialogView!!.findViewById<View>(R.id.btn_update).performClick()
-        val install = pumping {
-            withTimeout(5000) {
-                var started: Intent? = null
-                while (started == null) { delay(10); started = shadowOf(context).peekNextStartedActivity() }
-                started
-            }
-        }
+        dialog.findViewById<View>(R.id.btn_update).performClick()
+        waitUntil { shadowOf(context).peekNextStartedActivity() != null }
+        val install = shadowOf(context).peekNextStartedActivity()
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("/new.apk", server.takeRequest().path)
