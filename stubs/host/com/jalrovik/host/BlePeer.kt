@@ -92,6 +92,8 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
 
     init {
         shadowOf(device).setGattConnectionInterceptor(this)
+        // createBond starts pairing, as with a device in range; pair() then settles the bond state.
+        shadowOf(device).setCreatedBond(true)
     }
 
     /** Sends one advertisement, with its scan response, to every scan that is running. */
@@ -112,8 +114,9 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
 
     /**
      * Plays the system's pairing with this device, whose PIN is pin: it asks the app for the PIN
-     * with the ordered PAIRING_REQUEST broadcast, and bonds, announcing the new bond state, only
-     * if the PIN the app set matches. Runs on the main thread, where broadcasts are delivered.
+     * with the ordered PAIRING_REQUEST broadcast, bonds only if the PIN the app set matches, and
+     * announces the new bond state, none when the PINs differ. Runs on the main thread, where
+     * broadcasts are delivered.
      */
     fun pair(pin: String): Boolean {
         val context = RuntimeEnvironment.getApplication()
@@ -121,12 +124,13 @@ class BlePeer(val device: BluetoothDevice) : ShadowBluetoothDevice.BluetoothGatt
             .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
             .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN), null)
         shadowOf(Looper.getMainLooper()).idle()
-        if (shadowOf(device).pin?.contentEquals(pin.toByteArray()) != true) return false
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        val bonded = shadowOf(device).pin?.contentEquals(pin.toByteArray()) == true
+        shadowOf(device).setBondState(if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
         context.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
-        return true
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, if (bonded) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE))
+        shadowOf(Looper.getMainLooper()).idle()
+        return bonded
     }
 
     override fun onNewGattConnection(gatt: BluetoothGatt) {

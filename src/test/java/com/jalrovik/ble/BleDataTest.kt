@@ -3,6 +3,7 @@ package com.jalrovik.ble
 import com.jalrovik.ble.helper.api.ApiBuilder
 import com.jalrovik.ble.helper.api.BleRequest
 import com.jalrovik.ble.helper.convert.User
+import com.jalrovik.ble.helper.util.BCDString
 import com.jalrovik.ble.helper.util.FakeBtMacUtil
 import com.jalrovik.ble.helper.util.ProtocolPayloadTranslator
 import com.jalrovik.ble.helper.util.TableLogger
@@ -92,6 +93,7 @@ class BleDataTest {
         assertEquals(String(bytes), user.str)
         user.d.value = 7
         assertEquals(7, user.d.value)
+        assertEquals("20260105", byteArrayOf(0x20, 0x26, 0x01, 0x05).BCDString())
     }
 
     @Test

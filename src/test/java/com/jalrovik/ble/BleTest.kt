@@ -21,6 +21,7 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,7 +76,7 @@ class BleTest {
         shadowOf(Ble.getBleInstance().bluetoothManager.adapter).setEnabled(true)
         shadowOf(context.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         shadowOf(context).grantPermissions(*BLE_PERMISSIONS)
-        assertTrue(pumping { Ble.blePermission() })
+        assertTrue(pumping { withTimeout(5000) { Ble.blePermission() } })
         val found = mutableListOf<ScanBtData>()
         var completed = false
         Ble.startSan(object : NJScanCallback() {
@@ -112,11 +113,15 @@ class BleTest {
         val device = Ble.getBleInstance().bluetoothManager.adapter.getRemoteDevice(mac)
         Ble.setPairPin("111111")
         assertFalse(peer.pair("222222"))
-        val bonding = CoroutineScope(Dispatchers.IO).async { Ble.startBond(device) }
+        var bonding = CoroutineScope(Dispatchers.IO).async { Ble.startBond(device) }
+        Thread.sleep(400)
+        assertFalse(peer.pair("222222"))
+        assertFalse(pumping { withTimeout(5000) { bonding.await() } })
+        bonding = CoroutineScope(Dispatchers.IO).async { Ble.startBond(device) }
         Thread.sleep(400)
         Ble.setPairPin("222222")
         assertTrue(peer.pair("222222"))
-        assertTrue(pumping { bonding.await() })
+        assertTrue(pumping { withTimeout(5000) { bonding.await() } })
     }
 
     @Test(expected = Exception::class)
@@ -175,6 +180,10 @@ class BleTest {
     @Test
     fun securedSessionEncryptsBothWays() {
         connect()
+        val config = SecurityApiConfig(0x01, 0x02, 0x03, 0x04, 0x05, BlePeer.DEVICE_ROLE)
+        peer.pair(BOND_PIN.also { Ble.setPairPin(it) })
+        @Suppress("DEPRECATION")
+        assertFalse(pumping { Ble.registerAndAuth(Ble.currentBleDevice, config) {} })
         assertTrue(secure() is SecurityResult.Success)
         assertTrue(SecuritySession.isAuthenticated(mac))
         val payload = byteArrayOf(1, 7)
@@ -182,7 +191,7 @@ class BleTest {
         assertArrayEquals(payload, (result as BleRequestResult.Success).data.bytes())
         assertArrayEquals(payload, peer.received.last().second)
         @Suppress("DEPRECATION")
-        assertTrue(pumping { Ble.registerAndAuth(Ble.currentBleDevice, SecurityApiConfig(0x01, 0x02, 0x03, 0x04, 0x05, BlePeer.DEVICE_ROLE)) {} })
+        assertTrue(pumping { Ble.registerAndAuth(Ble.currentBleDevice, config) {} })
     }
 
     @Test
@@ -203,8 +212,8 @@ class BleTest {
 
     private companion object {
         const val BOND_PIN = "123456"
-        val BLE_PERMISSIONS = arrayOf(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN,
-            android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+        /** What Android 12 and later ask for; the legacy Bluetooth permissions are not granted. */
+        val BLE_PERMISSIONS = arrayOf(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
             android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 }

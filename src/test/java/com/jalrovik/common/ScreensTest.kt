@@ -90,7 +90,12 @@ class ScreensTest {
 
     @Test
     fun permissionsGrantedOrExplainedInSettingsDialog() {
-        val activity = host().get()
+        val controller = host()
+        controller.get().xPermission(arrayOf(Manifest.permission.RECORD_AUDIO)) {}
+        idle()
+        controller.recreate()
+        assertTrue(controller.get().supportFragmentManager.fragments.none { it is PermissionFra })
+        val activity = controller.get()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         var granted = false
         activity.xPermission(arrayOf(Manifest.permission.CAMERA)) { granted = true }
@@ -110,7 +115,8 @@ class ScreensTest {
     fun qrScanHandsTheDecodedTextBack() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val activity = host().get()
+        val controller = host()
+        val activity = controller.get()
         var text: String? = null
         QrCode.scan(activity) { text = it }
         idle()
@@ -126,6 +132,13 @@ class ScreensTest {
         val result = shadowOf(capture)
         shadowOf(activity).receiveResult(request.intent, result.resultCode, result.resultIntent)
         assertEquals("ENS-SN-0042", text)
+        idle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is QrCode })
+        QrCode.scan(activity) {}
+        idle()
+        controller.recreate()
+        idle()
+        assertTrue(controller.get().supportFragmentManager.fragments.none { it is QrCode })
     }
 
     @Test
@@ -142,6 +155,8 @@ class ScreensTest {
         val outcomes = mutableListOf<Boolean>()
         manager.authenticate { outcomes += it }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        idle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         idle()
         manager.authenticate { outcomes += it }
@@ -166,6 +181,10 @@ class ScreensTest {
         progress.setProgress(150, 0)
         assertEquals(100, progress.getProgress())
         assertEquals(100, reported)
+        progress.setProgress(50, 300)
+        progress.setProgress(100, 300)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(100, progress.getProgress())
 
         val list = CommonItemListView(activity)
         activity.setContentView(list)

@@ -169,8 +169,8 @@ object Ble {
         }
         scanJob = CoroutineScope(Dispatchers.Default).launch {
             try {
-                // Stored before `startScan` so that `stopScan` in `finally` can find the callback
-                // even if starting the scan throws.
+                // Stored before `startScan`; `stopScan` in `finally` stops this job's own callback
+                // and clears the field only while it still holds that callback.
                 this@Ble.bleScanCallback = bleScanCallback
                 LogUtils.d("cedScanCallback--------------------${bleScanCallback}")
 
@@ -186,7 +186,7 @@ object Ble {
                 kotlinx.coroutines.delay(maxTime)
             } finally {
                 LogUtils.d("startSan finally")
-                stopScan()
+                stopScan(bleScanCallback)
                 // Wrapped in `runCatching` so that an exception from the caller's callback cannot
                 // escape the `finally` block.
                 runCatching { bleScanCallback.complete() }
@@ -204,11 +204,10 @@ object Ble {
     }
 
     @SuppressLint("MissingPermission")
-    private fun stopScan() {
+    private fun stopScan(callback: NJScanCallback) {
         // The field is cleared before the scanner lookup, so even when Bluetooth is off the stale
-        // callback is dropped, and a repeated call returns here.
-        val callback = bleScanCallback ?: return
-        bleScanCallback = null
+        // callback is dropped. A scan started since then keeps its own callback in the field.
+        if (bleScanCallback === callback) bleScanCallback = null
         val scanner = runCatching { adapter.bluetoothLeScanner }.getOrNull()
         if (scanner == null) {
             LogUtils.w("stopScan 跳过：系统蓝牙已关闭，bluetoothLeScanner 为空")
@@ -522,19 +521,23 @@ object Ble {
 
 
     /**
-     * Every listed permission must be granted for the result to be true. If all are already
-     * granted it resumes at once without prompting; otherwise the result is true from `onGranted`
-     * and false from `onDenied`.
+     * Every listed permission must be granted for the result to be true: the scan and connect
+     * permissions from Android 12 on, the legacy Bluetooth ones before it, and location on both.
+     * If all are already granted it resumes at once without prompting; otherwise the result is
+     * true from `onGranted` and false from `onDenied`.
      */
     suspend fun blePermission(): Boolean = suspendCancellableCoroutine { cont ->
 
-        val permissions = arrayOf(
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT
+        ) else arrayOf(
             Manifest.permission.BLUETOOTH,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT
+            Manifest.permission.BLUETOOTH_ADMIN
         )
         val isGranted = PermissionUtils.isGranted(*permissions)
         if (isGranted) {

@@ -56,7 +56,7 @@ class SimpleBiometricAuthManager(
                 }
 
                 override fun onAuthenticationFailed() {
-                    authCallback?.invoke(false)
+                    // 单次未识别：提示框仍在，结果由之后的成功或错误回调给出
                 }
             })
 

@@ -124,8 +124,8 @@ class ProgressCircularView @JvmOverloads constructor(
      */
     fun setProgress(targetProgress: Int, animTime: Long) {
         val validTarget = targetProgress.coerceIn(0, 100)
-        // Returning here leaves any running animation untouched.
-        if (validTarget == mProgress) return
+        // Only a target already reached with no animation running needs nothing.
+        if (validTarget == mProgress && currentAnimator?.isRunning != true) return
         // Cancelling makes the old animator's end listener snap progress to its own target, so the
         // new animation starts from there.
         currentAnimator?.cancel()

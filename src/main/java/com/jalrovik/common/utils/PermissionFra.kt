@@ -76,6 +76,9 @@ class PermissionFra : Fragment() {
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        // A fragment the system rebuilt after recreating the activity has neither permissions nor
+        // callbacks, so it leaves instead of requesting.
+        if (!this::permissions.isInitialized) return remove()
         //注册权限申请Launcher
         registerPermissionRequest()
 

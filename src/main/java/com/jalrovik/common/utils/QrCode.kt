@@ -3,7 +3,7 @@
  * attached, the fragment requests location and camera permissions through xPermission and, on
  * success, opens CustomCaptureActivity for a result. The scanned text comes back in
  * onActivityResult under the extra named result and is passed to callBack, which scan sets before
- * adding the fragment.
+ * adding the fragment. The fragment removes itself once the result is back.
  */
 package com.jalrovik.common.utils
 
@@ -33,6 +33,9 @@ class QrCode:Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
+        // A fragment the system rebuilt after recreating the activity has no callBack, so it
+        // leaves instead of scanning again.
+        if (!this::callBack.isInitialized) return remove()
 
         // When the fragment has no activity, nothing is requested and no scan starts.
         activity?.apply {
@@ -52,6 +55,7 @@ class QrCode:Fragment() {
         // Only REQUEST_CODE (1001) is handled. The result code is not checked, so any returned
         // intent that carries a result string reaches callBack.
         if (requestCode == REQUEST_CODE) { //处理扫描结果
+            remove()
             if (data != null) {
                 val result = data.getStringExtra("result");
                 result?.let {
@@ -59,5 +63,9 @@ class QrCode:Fragment() {
                 }
             }
         }
+    }
+
+    private fun remove() {
+        parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
     }
 }

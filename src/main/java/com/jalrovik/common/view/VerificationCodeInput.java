@@ -9,7 +9,6 @@
  */
 package com.jalrovik.common.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -91,8 +90,9 @@ public class VerificationCodeInput extends ViewGroup {
 
     public VerificationCodeInput(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        @SuppressLint("Recycle") TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.vericationCodeInput);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.vericationCodeInput);
         inputType = array.getString(R.styleable.vericationCodeInput_inputType);
+        array.recycle();
         initViews();
     }
 

@@ -15,6 +15,7 @@ import com.jalrovik.ble.helper.security.SecurityResult
 import com.jalrovik.ble.helper.util.WriteHelper
 import java.io.ByteArrayOutputStream
 import java.security.SecureRandom
+import kotlinx.coroutines.CancellationException
 
 @SuppressLint("MissingPermission")
 object CommonApi {
@@ -161,6 +162,7 @@ object CommonApi {
             SecurityResult.Success(challenge.protocolSlot)
         } catch (error: Throwable) {
             SecuritySession.clearAuthenticatedSession(mac)
+            if (error is CancellationException) throw error
 
             SecurityResult.Failure(
                 reason = error.message ?: "security handshake failed",
@@ -182,7 +184,8 @@ object CommonApi {
         val result = establishV21Session(
             deviceInfo,
             mac,
-            { true },
+            // This call has no way to ask the user, so an identity not yet stored is not trusted.
+            { false },
             showMsg
         )
 

@@ -35,16 +35,19 @@ object BondHelper {
             // An already bonded device returns true without calling createBond or reading the
             // channel.
             if (bluetoothDevice.bondState == BluetoothDevice.BOND_BONDED) return@coroutineScope true
+            // A state left from a change that no caller waited for is dropped.
+            bondChannel.tryReceive()
             // coroutineScope does not return until this child finishes; the 300 ms delay runs
             // before createBond while this coroutine goes on to the receive loop.
             async(Dispatchers.IO) {
                 delay(300)
                 LogUtils.i("---start bond---")
-                bluetoothDevice.createBond()
+                // When pairing cannot start, no broadcast comes, so the failure is passed on here.
+                if (!bluetoothDevice.createBond()) bondChannel.trySend(BluetoothDevice.BOND_NONE)
             }
-            var bondState = BluetoothDevice.BOND_NONE
-            // 等待广播回传的绑定状态，直到绑定完成
-            while (bondState != BluetoothDevice.BOND_BONDED) {
+            var bondState = BluetoothDevice.BOND_BONDING
+            // 等待广播回传的绑定状态，直到绑定完成或失败
+            while (bondState == BluetoothDevice.BOND_BONDING) {
                 bondState = bondChannel.receive()
                 LogUtils.d("bondState:" + bondState)
 

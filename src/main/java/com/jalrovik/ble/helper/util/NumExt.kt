@@ -132,6 +132,6 @@ fun String.BCD(): ByteArray {
 fun ByteArray.BCDString(separator: String = ""): String {
     return this.map { byteValue ->
         val hexString = String.format("%X", byteValue)
-        String.format("%d", hexString.toInt())
+        String.format("%02d", hexString.toInt())
     }.joinToString(separator)
 }

@@ -85,7 +85,7 @@ object TableLogger {
 
         } catch (e: Exception) {
             // 解析过程中出现异常时打印异常堆栈
-            LogUtils.e(e.printStackTrace())
+            LogUtils.e(e)
         }
     }
 

@@ -115,7 +115,7 @@ class XRetrofit private constructor() {
                 }
 
             }.getOrElse { t ->
-                Log.e(TAG, "requestAsync: ${t.stackTrace}")
+                Log.e(TAG, "requestAsync: ", t)
                 error?.also {
                     withContext(Dispatchers.Main) {
                         // Debug builds show the raw exception message, and release builds show
