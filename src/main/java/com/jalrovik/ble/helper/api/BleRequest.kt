@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.jalrovik.ble.fastble.BleManager
 import com.jalrovik.ble.fastble.callback.BleWriteCallback
 import com.jalrovik.ble.fastble.data.BleDevice
+import com.jalrovik.ble.fastble.exception.BleException
 import com.jalrovik.ble.helper.Ble
 import com.jalrovik.ble.helper.bean.BleNackError
 import com.jalrovik.ble.helper.bean.BleRequestResult
@@ -585,42 +586,40 @@ object BleRequest {
                 数据:${data.printHex()}
                 """.trimIndent()
                 )
-                BleManager.getInstance().let {
-                    it.write(bleDevice, uuidService, uuidWrite, data,
-                        object : BleWriteCallback() {
-                            override fun onWriteSuccess(current: Int, total: Int, justWrote: ByteArray) {
-                                LogUtils.i(
-                                    """
-                            ---蓝牙写入请求成功---
-                            设备:${bleDevice.mac}
-                            写入标识:$uuidWrite
-                            进度:$current/$total
-                            长度:${justWrote.size}
-                            数据:${justWrote.printHex()}
-                            """.trimIndent()
-                                )
-                                // Only the first success or failure callback resumes the
-                                // coroutine; baseRequestFinish ignores later ones through the
-                                // shared flag.
-                                baseRequestFinish(bleDevice, uuidWrite, resumed, continuation, true)
-                            }
-
-                            override fun onWriteFailure(exception: com.jalrovik.ble.fastble.exception.BleException?) {
-                                LogUtils.e(
-                                    """
-                            ---蓝牙写入请求失败---
-                            设备:${bleDevice.mac}
-                            服务标识:$uuidService
-                            写入标识:$uuidWrite
-                            数据:${data.printHex()}
-                            错误:$exception
-                            """.trimIndent()
-                                )
-                                baseRequestFinish(bleDevice, uuidWrite, resumed, continuation, false)
-                            }
+                BleManager.getInstance().write(bleDevice, uuidService, uuidWrite, data,
+                    object : BleWriteCallback() {
+                        override fun onWriteSuccess(current: Int, total: Int, justWrote: ByteArray) {
+                            LogUtils.i(
+                                """
+                        ---蓝牙写入请求成功---
+                        设备:${bleDevice.mac}
+                        写入标识:$uuidWrite
+                        进度:$current/$total
+                        长度:${justWrote.size}
+                        数据:${justWrote.printHex()}
+                        """.trimIndent()
+                            )
+                            // Only the first success or failure callback resumes the
+                            // coroutine; baseRequestFinish ignores later ones through the
+                            // shared flag.
+                            baseRequestFinish(bleDevice, uuidWrite, resumed, continuation, true)
                         }
-                    )
-                }
+
+                        override fun onWriteFailure(exception: BleException?) {
+                            LogUtils.e(
+                                """
+                        ---蓝牙写入请求失败---
+                        设备:${bleDevice.mac}
+                        服务标识:$uuidService
+                        写入标识:$uuidWrite
+                        数据:${data.printHex()}
+                        错误:$exception
+                        """.trimIndent()
+                            )
+                            baseRequestFinish(bleDevice, uuidWrite, resumed, continuation, false)
+                        }
+                    }
+                )
             }
         }
     }
@@ -658,7 +657,7 @@ object BleRequest {
                         writeWithoutResponseFinish(bleDevice, uuidWrite, resumed, continuation, true)
                     }
 
-                    override fun onWriteFailure(exception: com.jalrovik.ble.fastble.exception.BleException?) {
+                    override fun onWriteFailure(exception: BleException?) {
                         LogUtils.e(
                             """
                             ---蓝牙无响应写入请求失败---
@@ -693,12 +692,7 @@ object BleRequest {
         // handlerErrorRes with a fallback message.
         val result = parseNewFrame(data, mac)
         if (result.data == null) {
-            result.msg?.let {
-                handlerErrorRes(
-                    it ,
-                    result
-                )
-            } ?: handlerErrorRes("流数据解析错误", result)
+            handlerErrorRes(result.msg ?: "流数据解析错误", result)
         } else {
             LogUtils.d(
                 """
@@ -762,7 +756,7 @@ object BleRequest {
         if (data[1] != PROTOCOL_VERSION) return ResData("协议版本不匹配", data)
         // The length field must match the received size exactly; a 29-byte packet needs bytes 9
         // and 10 to be 1D 00.
-        val frameLen = byteArrayOf(data[9], data[10]).to2Int(ByteOrder.LITTLE_ENDIAN)
+        val frameLen = byteArrayOf(data[FRAME_LEN_OFFSET], data[FRAME_LEN_OFFSET + 1]).to2Int(ByteOrder.LITTLE_ENDIAN)
         if (frameLen !in MIN_FRAME_SIZE..MAX_FRAME_SIZE || data.size != frameLen) return ResData("帧长度错误", data)
 
         // For frameLen 29 the payload is 16 bytes, ending at index 27, and the CRC sits at indices
@@ -772,7 +766,7 @@ object BleRequest {
         // The header byte at index 0 is left out of the CRC, so for a 13-byte frame the CRC covers
         // indices 1 to 10.
         val crcData = data.copyOfRange(1, data.size - CRC_LEN)
-        val expect = byteArrayOf(data[data.size - 2], data[data.size - 1]).to2Int(ByteOrder.LITTLE_ENDIAN)
+        val expect = byteArrayOf(data[data.size - CRC_LEN], data[data.size - 1]).to2Int(ByteOrder.LITTLE_ENDIAN)
         val local = Crc16Util.calcCrc16Ccitt(crcData)
         if (expect != local) return ResData("数据校验失败", data)
 
@@ -815,7 +809,7 @@ object BleRequest {
             )
             // Header bytes 1 to 10 (version, flag, sequence, roles, command and length) are
             // authenticated as GCM associated data, so changing any of them fails decryption.
-            val aad = data.copyOfRange(1, 11)
+            val aad = data.copyOfRange(1, PAYLOAD_START)
             val prefix = SecuritySession.rxIvPrefix(mac)
                 ?: return ResData("接收IV前缀为空", cmd = cmd, seq = seq, flag = flag, rn = seq)
             // The nonce comes from the receive IV prefix and the current receive counter, which
@@ -1054,7 +1048,7 @@ object BleRequest {
     private fun commitEncryptedSend(mac: String, frame: ByteArray) {
         // Frames of two bytes or fewer have no flag byte and commit nothing.
         if (frame.size <= 2) return
-        val encrypted = (frame[2].toInt() and 0x01) == 0x01
+        val encrypted = (frame[2].toInt() and FLAG_ENC) == FLAG_ENC
         if (encrypted) {
             SecuritySession.commitTxCounter(mac)
         }
@@ -1064,7 +1058,7 @@ object BleRequest {
     private fun rollbackFrameSeq(mac: String, frame: ByteArray) {
         // Frames shorter than five bytes hold no full sequence and are left alone.
         if (frame.size < 5) return
-        val failedSeq = byteArrayOf(frame[3], frame[4]).to2Int(ByteOrder.LITTLE_ENDIAN)
+        val failedSeq = byteArrayOf(frame[SEQ_OFFSET], frame[SEQ_OFFSET + 1]).to2Int(ByteOrder.LITTLE_ENDIAN)
         SecuritySession.rollbackTxSeq(mac, failedSeq)
     }
 
@@ -1125,7 +1119,7 @@ object BleRequest {
             }
             reqData.ackCmd != null && resData.cmd == reqData.ackCmd -> {
                 // 结果码位于原始命令 LV（3 字节）之后
-                val resultCode = readLvField(dataPayload, 3)?.value?.firstOrNull()?.toUInt()
+                val resultCode = readLvField(dataPayload, LV_ORIGINAL_CMD_SIZE)?.value?.firstOrNull()?.toUInt()
                 // A missing result code also counts as failure and is reported with code 0 as the
                 // unknown-error message.
                 if (resultCode != 0) {

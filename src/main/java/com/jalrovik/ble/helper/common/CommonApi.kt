@@ -10,6 +10,7 @@ import com.jalrovik.ble.helper.bean.SecurityApiConfig
 import com.jalrovik.ble.helper.data.SecuritySession
 import com.jalrovik.ble.helper.security.AndroidSecurityStore
 import com.jalrovik.ble.helper.security.EnsAppSecurityCrypto
+import com.jalrovik.ble.helper.security.EnsSecurityOpcodes
 import com.jalrovik.ble.helper.security.EnsSecurityPayloadCodec
 import com.jalrovik.ble.helper.security.SecurityResult
 import com.jalrovik.ble.helper.util.WriteHelper
@@ -206,9 +207,9 @@ object CommonApi {
 
         val response = request(
             device = device,
-            cmd = 0x86,
+            cmd = EnsSecurityOpcodes.HELLO,
             payload = payload,
-            responses = listOf(0x87)
+            responses = listOf(EnsSecurityOpcodes.CHALLENGE)
         )
         val parsed = EnsSecurityPayloadCodec.parseChallenge(response)
         return Challenge(
@@ -232,10 +233,10 @@ object CommonApi {
 
         request(
             device = device,
-            cmd = 0x88,
+            cmd = EnsSecurityOpcodes.FINISH,
             payload = payload,
-            responses = listOf(0xF0),
-            ackCmd = 0xF0
+            responses = listOf(EnsSecurityOpcodes.GENERIC_ACK),
+            ackCmd = EnsSecurityOpcodes.GENERIC_ACK
         )
     }
 
@@ -256,7 +257,7 @@ object CommonApi {
             isSecurityCmd = !helloAuth,
             responseCmds = responses,
             ackCmd = ackCmd,
-            nackCmd = 0xF1
+            nackCmd = EnsSecurityOpcodes.GENERIC_NACK
         )
         return when (val result = Ble.requestCommonResult(
             data, 10_000L

@@ -8,6 +8,7 @@
  */
 package com.jalrovik.ble.helper.data
 
+import com.jalrovik.ble.helper.security.EnsSecurityOpcodes
 import com.jalrovik.ble.helper.security.SecurityState
 import com.jalrovik.ble.helper.security.SessionKeys
 
@@ -28,10 +29,10 @@ object SecuritySession {
     private val sessions = mutableMapOf<String, RuntimeSession>()
 
     // Outgoing opcodes that are never encrypted
-    private val PLAINTEXT_REQUESTS = setOf(1, 134, 136)
+    private val PLAINTEXT_REQUESTS = setOf(1, EnsSecurityOpcodes.HELLO, EnsSecurityOpcodes.FINISH)
 
     // Incoming opcodes still accepted in plaintext once authenticated
-    private val PLAINTEXT_INCOMING = setOf(1, 135)
+    private val PLAINTEXT_INCOMING = setOf(1, EnsSecurityOpcodes.CHALLENGE)
 
     @Synchronized
     fun onConnected(mac: String) {

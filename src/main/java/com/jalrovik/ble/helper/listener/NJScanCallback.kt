@@ -47,8 +47,8 @@ abstract class NJScanCallback(vararg prefixNames: String) : ScanCallback() {
         val broadcastData = BleBroadcastParser.parse(scanRecord)
         // Protocol advertisements are reported even when no prefix matches.
         val isProtocolAdvertisement =
-            broadcastData.broadcastId.equals("ENS", ignoreCase = true) ||
-                broadcastData.serviceUuid.equals("33221100-0000-1000-8000-00805F9B34FB", ignoreCase = true)
+            broadcastData.broadcastId.equals(BleBroadcastParser.BROADCAST_ID, ignoreCase = true) ||
+                broadcastData.serviceUuid.equals(BleBroadcastParser.DATA_SERVICE_UUID, ignoreCase = true)
 
         // Logs protocol adverts whose name or SN is still blank, typically before the scan
         // response has arrived.

@@ -43,7 +43,7 @@ object ProtocolPayloadTranslator {
         val cmdCode = leU16(data, 7)
         // Payload is everything between the 11-byte prefix and the 2 trailing bytes, e.g. a
         // 20-byte frame gives payloadLen 7 and payloadEnd 18.
-        val payloadLen = length - 13
+        val payloadLen = length - MIN_FRAME_SIZE
         val payloadEnd = PAYLOAD_START + payloadLen
         if (payloadEnd > data.size - 2) return ""
         // When bit 0 is set, the payload is not parsed at all and a fixed notice is returned,
