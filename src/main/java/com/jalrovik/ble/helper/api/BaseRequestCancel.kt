@@ -13,7 +13,7 @@ class BaseRequestCancel(
     private val bleDevice: BleDevice,
     private val uuidWrite: String,
 ) : (Throwable?) -> Unit {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         resumed.set(true)
         BleManager.getInstance().removeWriteCallback(bleDevice, uuidWrite)
     }

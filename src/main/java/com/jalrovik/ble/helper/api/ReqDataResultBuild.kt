@@ -7,8 +7,8 @@ package com.jalrovik.ble.helper.api
 import com.jalrovik.ble.helper.bean.ReqData
 
 class ReqDataResultBuild(private val reqData: ReqData) : (ApiBuilder) -> Unit {
-    override fun invoke(p1: ApiBuilder) {
-        p1.apply {
+    override fun invoke(builder: ApiBuilder) {
+        builder.apply {
             name(reqData.name)
             cmd(reqData.cmd)
             desMac(reqData.desMac.mac)

@@ -13,7 +13,7 @@ internal class WriteCancelHandler(
     private val bleDevice: BleDevice,
     private val uuidWrite: String
 ) : (Throwable?) -> Unit {
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         resumed.set(true)
         BleManager.getInstance().removeWriteCallback(bleDevice, uuidWrite)
     }

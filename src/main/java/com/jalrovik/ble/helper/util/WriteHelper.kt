@@ -117,7 +117,7 @@ object WriteHelper {
         val success = setMtu(bleDevice, BLE_MTU)
         // Collects the map keys whose indicate or notify subscription failed; a tag whose two
         // subscriptions both fail is added twice.
-        var falseTags = arrayListOf<UUIDTAG?>()
+        val failedTags = arrayListOf<UUIDTAG?>()
         LogUtils.i(
             """
             ---setUUIDs config start---
@@ -170,7 +170,7 @@ object WriteHelper {
                         uuidNotify:${uuidData.uuidNotify}
                         """.trimIndent()
                     )
-                    falseTags.add(tag)
+                    failedTags.add(tag)
                 } else {
                     LogUtils.d(
                         """
@@ -210,7 +210,7 @@ object WriteHelper {
                 uuidNotify:${uuidData.uuidNotify}
                     """.trimIndent()
                     )
-                    falseTags.add(tag)
+                    failedTags.add(tag)
                 } else {
                     LogUtils.d(
                         """
@@ -230,7 +230,7 @@ object WriteHelper {
         )
         // Connection priority is requested only after every entry has been handled; the list is
         // empty when nothing failed or nothing was attempted.
-        return falseTags
+        return failedTags
     }
 
     /**
