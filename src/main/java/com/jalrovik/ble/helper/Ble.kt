@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.IntentFilter
@@ -156,14 +155,12 @@ object Ble {
         // never gets `complete()`.
         if (scanJob?.isActive == true) return
         if (!adapter.isEnabled) {
-            val msg = "startSan 失败：蓝牙未开启"
-            LogUtils.e(msg)
+            LogUtils.e("startSan 失败：蓝牙未开启")
             ToastUtils.showShort("请先开启蓝牙")
             return
         }
         if (!isLocationEnabled()) {
-            val msg = "startSan 失败：位置服务未开启"
-            LogUtils.e(msg)
+            LogUtils.e("startSan 失败：位置服务未开启")
             ToastUtils.showShort("请在系统设置中开启位置服务，否则无法扫描蓝牙设备")
             return
         }
@@ -183,7 +180,7 @@ object Ble {
                 withContext(Dispatchers.Main) {
                     adapter.bluetoothLeScanner?.startScan(null, settings, bleScanCallback)
                 }
-                kotlinx.coroutines.delay(maxTime)
+                delay(maxTime)
             } finally {
                 LogUtils.d("startSan finally")
                 stopScan(bleScanCallback)
@@ -213,8 +210,8 @@ object Ble {
             LogUtils.w("stopScan 跳过：系统蓝牙已关闭，bluetoothLeScanner 为空")
             return
         }
-        // A failed cast or an error from `stopScan` is caught and logged rather than thrown.
-        runCatching { scanner.stopScan(callback as ScanCallback) }
+        // An error from `stopScan` is caught and logged rather than thrown.
+        runCatching { scanner.stopScan(callback) }
             .onFailure { LogUtils.e("stopScan 失败：${it.message}") }
         LogUtils.d("stopScan--------------------")
     }

@@ -50,8 +50,8 @@ internal suspend fun BleRequest.waitRequestResult(
                 LogUtils.d(
                     """
                                     ---匹配的蓝牙NACK响应---
-                                    序号:${tmp.seq?.let { it.toHex() }}
-                                    命令:${tmp.cmd?.let { it.toHex() }}
+                                    序号:${tmp.seq?.toHex()}
+                                    命令:${tmp.cmd?.toHex()}
                                     原始命令:${nack.originalCommand.toHex()}
                                     错误码:${nack.errorCode.toHex()}
                                     错误参数:${nack.errorParameter.printHex()}
@@ -81,13 +81,13 @@ internal suspend fun BleRequest.waitRequestResult(
             LogUtils.d(
                 """
                             ---已忽略的蓝牙响应---
-                            序号:${tmp.seq?.let { it.toHex() }}
-                            源角色:${tmp.srcRole?.let { it.toHex() }}
-                            目标角色:${tmp.dstRole?.let { it.toHex() }}
-                            命令:${tmp.cmd?.let { it.toHex() }}
-                            原始命令:${parseGenericOriginalCmd(tmp.data)?.let { it.toHex() }}
+                            序号:${tmp.seq?.toHex()}
+                            源角色:${tmp.srcRole?.toHex()}
+                            目标角色:${tmp.dstRole?.toHex()}
+                            命令:${tmp.cmd?.toHex()}
+                            原始命令:${parseGenericOriginalCmd(tmp.data)?.toHex()}
                             名称:${name}
-                            数据:${tmp.data?.let { it.printHex() }}
+                            数据:${tmp.data?.printHex()}
                             """.trimIndent()
             )
         } else {
@@ -107,24 +107,23 @@ internal suspend fun BleRequest.waitRequestResult(
             LogUtils.d(
                 """
                         ---匹配的蓝牙响应---
-                        序号:${normalized.seq?.let { it.toHex() }}
-                        源角色:${normalized.srcRole?.let { it.toHex() }}
-                        目标角色:${normalized.dstRole?.let { it.toHex() }}
-                        命令:${normalized.cmd?.let { it.toHex() }}
-                        原始命令:${parseGenericOriginalCmd(normalized.data)?.let { it.toHex() }}
+                        序号:${normalized.seq?.toHex()}
+                        源角色:${normalized.srcRole?.toHex()}
+                        目标角色:${normalized.dstRole?.toHex()}
+                        命令:${normalized.cmd?.toHex()}
+                        原始命令:${parseGenericOriginalCmd(normalized.data)?.toHex()}
                         名称:${name}
-                        数据:${normalized.data?.let { it.printHex() }}
+                        数据:${normalized.data?.printHex()}
                         """.trimIndent()
             )
             resData = normalized
         }
     }
-    val res = resData
-    val dataAll = res.dataAll
+    val dataAll = resData.dataAll
     return if (dataAll != null) {
         BleRequestResult.Success(dataAll)
     } else {
-        lastParseError.element = BleTransportError.InvalidFrame(res.msg ?: "未知错误")
+        lastParseError.element = BleTransportError.InvalidFrame(resData.msg ?: "未知错误")
         null
     }
 }

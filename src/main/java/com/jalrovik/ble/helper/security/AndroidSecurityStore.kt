@@ -7,6 +7,7 @@
  */
 package com.jalrovik.ble.helper.security
 
+import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import com.blankj.utilcode.util.Utils
@@ -41,7 +42,7 @@ object AndroidSecurityStore {
     }
 
     fun loadEnsIdentity(deviceId: String): EnsIdentity? {
-        val prefs = Utils.getApp().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        val prefs = Utils.getApp().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Returns null when the device has no alias entry.
         val fingerprint = prefs.getString("alias.$deviceId", null)?.let(::hexBytes) ?: return null
         val key = recordKey(fingerprint)
@@ -54,7 +55,7 @@ object AndroidSecurityStore {
         // Throws IllegalArgumentException on other sizes, so nothing is written.
         require(publicKey.size == 65 && fingerprint.size == 32)
         val key = recordKey(fingerprint)
-        Utils.getApp().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).edit()
+        Utils.getApp().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("$key.fingerprint", fingerprint.hex())
             .putString("$key.public", publicKey.hex())
             .putString("alias.$deviceId", fingerprint.hex())
@@ -63,7 +64,7 @@ object AndroidSecurityStore {
 
     // Removes both the entries keyed by device id and those keyed by the stored fingerprint.
     fun clearRecord(deviceId: String) {
-        val prefs = Utils.getApp().getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE)
+        val prefs = Utils.getApp().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val ensKey = prefs.getString("alias.$deviceId", null)?.let(::hexBytes)?.let(::recordKey)
         // The inner apply is Kotlin's scope function on the same editor; the final apply() writes
         // the edits.

@@ -52,10 +52,10 @@ object BondHelper {
                 LogUtils.d("bondState:" + bondState)
 
             }
-            var r = if (bondState == BluetoothDevice.BOND_BONDED) true else false
-            LogUtils.i("---bond---" + (if (r) "success" else "fail"))
+            val bonded = bondState == BluetoothDevice.BOND_BONDED
+            LogUtils.i("---bond---" + (if (bonded) "success" else "fail"))
 
-            return@coroutineScope r
+            return@coroutineScope bonded
 
         }
 

@@ -56,9 +56,8 @@ fun Int.to2ByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
 }
 
 fun ByteArray.printHex(separator: String = " "): String {
-    return this.withIndex().joinToString(separator) { (index, byteValue) ->
-        val hexByte = String.format("%02X", byteValue.toInt() and 0xFF)
-        hexByte
+    return this.joinToString(separator) { byteValue ->
+        String.format("%02X", byteValue.toInt() and 0xFF)
     }
 }
 
@@ -67,8 +66,7 @@ fun ByteArray.printHex(separator: String = " "): String {
  */
 fun ByteArray.toHex(): String {
     return this.joinToString(separator = "") { byteValue ->
-        val hexString = String.format("%02X", byteValue.toInt() and 0xFF)
-        hexString
+        String.format("%02X", byteValue.toInt() and 0xFF)
     }
 }
 

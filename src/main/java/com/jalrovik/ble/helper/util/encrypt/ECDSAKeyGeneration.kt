@@ -52,12 +52,10 @@ class ECDSAKeyGeneration {
             val keyPair: KeyPair = generateECDSAKeyPair("secp256r1")
             bean.publicKeyObj = keyPair.public
             bean.privateKeyObj = keyPair.private
-            val privateKeyObj = bean.privateKeyObj
             // Encoded forms: PKCS#8 for the private key, X.509 SubjectPublicKeyInfo for the public
             // key.
-            val pkcs8: ByteArray? = if (privateKeyObj != null) privateKeyObj.encoded else null
-            val publicKeyObj = bean.publicKeyObj
-            val spki: ByteArray? = if (publicKeyObj != null) publicKeyObj.encoded else null
+            val pkcs8: ByteArray? = bean.privateKeyObj?.encoded
+            val spki: ByteArray? = bean.publicKeyObj?.encoded
             bean.privateKey = pkcs8
             bean.privateKey16 = bytesToHex(pkcs8)
             // For a P-256 key the SubjectPublicKeyInfo is 91 bytes: a 26-byte algorithm header,

@@ -22,9 +22,9 @@ class ECDSBean (
     override fun toString(): String {
         // Key objects are left out, and an unset array prints null for both length and data
         // because the safe calls yield null inside the templates.
-        return "ECDSBean\n{\n  publicStart： len( ${publicStart?.size} ) data ${publicStart?.let { it.printHex() }},\n  " +
-                "publicKey： len( ${publicKey?.size} ) data ${publicKey?.let { it.printHex() }},\n  " +
-                "privateKey： len( ${privateKey?.size} ) data ${privateKey?.let { it.printHex() }},\n  " +
+        return "ECDSBean\n{\n  publicStart： len( ${publicStart?.size} ) data ${publicStart?.printHex()},\n  " +
+                "publicKey： len( ${publicKey?.size} ) data ${publicKey?.printHex()},\n  " +
+                "privateKey： len( ${privateKey?.size} ) data ${privateKey?.printHex()},\n  " +
                 "publicStart16： $publicStart16,\n  publicKey16： $publicKey16,\n  privateKey16： $privateKey16\n" +
                 "}"
     }
