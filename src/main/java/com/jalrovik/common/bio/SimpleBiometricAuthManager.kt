@@ -37,11 +37,11 @@ class SimpleBiometricAuthManager(
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     Log.e("hpo", "errCode = $errorCode, errString = $errString")
                     when (errorCode) {
-                        10 -> {  //用户取消
+                        BiometricPrompt.ERROR_USER_CANCELED -> {  //用户取消
                             authCallback?.invoke(false)
                         }
 
-                        13 -> {  //点击取消按钮
+                        BiometricPrompt.ERROR_NEGATIVE_BUTTON -> {  //点击取消按钮
                             authCallback?.invoke(false)
                         }
 
