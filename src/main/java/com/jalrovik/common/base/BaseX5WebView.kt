@@ -53,10 +53,9 @@ class BaseX5WebView @JvmOverloads constructor(
             return super.shouldInterceptRequest(view, request)
         }
 
-        override fun shouldInterceptRequest(p0: WebView?, p1: String?): WebResourceResponse? {
-            Log.e("hpo", "shouldInterceptRequest:str= $p1")
-            val webResourceResponse: WebResourceResponse? = super.shouldInterceptRequest(p0, p1)
-            return webResourceResponse
+        override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
+            Log.e("hpo", "shouldInterceptRequest:str= $url")
+            return super.shouldInterceptRequest(view, url)
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.text.TextUtils
 import android.util.Log
+import android.util.Pair
 import android.view.View
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -141,13 +142,13 @@ class PermissionFra : Fragment() {
             context,
             StringUtils.getString(R.string.dialog_alert_title),
             "请前往设置页开启[${msg}]权限",
-            android.util.Pair<CharSequence, View.OnClickListener>(
+            Pair<CharSequence, View.OnClickListener>(
                 StringUtils.getString(android.R.string.ok),
                 View.OnClickListener {
                     PermissionUtils.launchAppDetailsSettings()
                 }
             ),
-            android.util.Pair<CharSequence, View.OnClickListener>(
+            Pair<CharSequence, View.OnClickListener>(
                 StringUtils.getString(android.R.string.cancel),
                 View.OnClickListener {}
             )

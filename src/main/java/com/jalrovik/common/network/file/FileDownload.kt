@@ -84,7 +84,7 @@ class FileDownload {
 
          suspend fun downSingle(api: BaseApi?, url: String, path: String, generateFileName: (String) -> String = Companion.generateFileName): String? {
             val call = api?.get(url)
-            val result = call?.let {
+            return call?.let {
                 if (it.isSuccessful) {
                     FileUtils.createOrExistsFile(path + File.separator + generateFileName(url))
                     val file = File(path, generateFileName(url))
@@ -97,7 +97,6 @@ class FileDownload {
                     null
                 }
             }
-            return result
         }
 
         suspend fun downloadProgress(api: BaseApi, url: String, path: String, generateFileName: (String) -> String = Companion.generateFileName): Flow<DownloadResult> {

@@ -16,7 +16,6 @@ import com.blankj.utilcode.util.StringUtils
 import com.jalrovik.common.network.retrofit.RequestMethod
 import com.jalrovik.ble.helper.data.KV
 import java.nio.charset.StandardCharsets
-import java.util.Objects
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.MultipartBody
@@ -45,10 +44,9 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
             .addQueryParameter("_dev_token", "")
             .addQueryParameter("_ts", System.currentTimeMillis().toString())
 
-        // TextUtils.isEmpty also returns true for null, so the !! below only sees a non-empty
-        // token; header() replaces any existing access-token value.
+        // Only a non-empty token is sent; header() replaces any existing access-token value.
         if(!TextUtils.isEmpty(KV.token)){
-            newRequestBuilder.header("access-token", KV.token!!)
+            newRequestBuilder.header("access-token", KV.token)
         }
         val newUrlString = myUrlBuilder.build().toString()
         var signStrings: String = newUrlString.substring(newUrlString.indexOf("?") + 1)
@@ -74,9 +72,7 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
         }
         // Setting the URL last overwrites the original URL that newBuilder copied.
         newRequestBuilder.url(myUrlBuilder.build())
-        val newRequest = newRequestBuilder.build()
-        val response = chain.proceed(newRequest)
-        return response
+        return chain.proceed(newRequestBuilder.build())
     }
 
     /**
@@ -93,14 +89,13 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
                 if (mRequestBody is FormBody) {
                     // Copies each name and value into a new form, so the fields sent are
                     // unchanged.
-                    var formBodyBuilder = FormBody.Builder()
-                    for (i in 0 until (Objects.requireNonNull(mRequestBody) as FormBody).size) {
-                        formBodyBuilder.add((mRequestBody as FormBody).name(i), mRequestBody.value(i))
+                    val formBodyBuilder = FormBody.Builder()
+                    for (i in 0 until mRequestBody.size) {
+                        formBodyBuilder.add(mRequestBody.name(i), mRequestBody.value(i))
                     }
                     mRequestBody = formBodyBuilder.build()
                     // Joins the encoded pairs with &, e.g. a=1&b=2.
-                    for (i in 0 until (mRequestBody as FormBody).size) {
-                        mRequestBody.encodedValue(i);
+                    for (i in 0 until mRequestBody.size) {
                         postString.append(if (postString.length > 0) "&" else "").append(mRequestBody.encodedName(i))
                             .append("=").append(mRequestBody.encodedValue(i));
                     }
@@ -115,8 +110,7 @@ class OkHttpHeaderInterceptor(var _app: String, var context: Context) : Intercep
                     // leaves the text empty.
                     val buffer = Buffer()
                     mRequestBody?.writeTo(buffer)
-                    val charset = StandardCharsets.UTF_8
-                    postString.append(buffer.readString(charset))
+                    postString.append(buffer.readString(StandardCharsets.UTF_8))
                 }
             }
         } catch (e: Exception) {
